@@ -153,7 +153,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
         });
 
         // SETTING ALARM START SUMMARY
-        prefList2 = (ListPreference) findPreference("checkalarm2");
+        prefList2 = (ListPreference) findPreference("alarmoffset");
         //       the default value will be the first element in the entryValues Array
         prefList2.setDefaultValue(prefList2.getEntryValues()[0]);
         selected = prefList2.getValue();
@@ -172,13 +172,13 @@ public class SetPreference extends AppCompatPreferenceActivity {
                 ss2 = prefList2.getValue();
                 Intent intent = new Intent(getBaseContext(), TimeAlarm.class);
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-                // Each session has its own store "times"+name holding ex1 (session name), timeid
-                // (alarm time in Unix seconds) and timeid2.
-                String[] matchin = {"FP1", "FP2", "FP3", "FP4", "QUA", "WUP", "RAC"};
-                for (int i = 0; i < 7; i++) {
+                // Each session has its own store "mtimes"+name holding details (the alarm text),
+                // timeid (alarm time in Unix seconds) and timeid2, as the home tab writes them.
+                String[] matchin = res.getStringArray(R.array.session_names_mo);
+                for (int i = 1; i < matchin.length; i++) {
                     // WHICH SESSION ARE WE IN?
-                    SharedPreferences settings = getSharedPreferences("times" + matchin[i], Context.MODE_PRIVATE);
-                    String ss3 = settings.getString("ex1", "");
+                    SharedPreferences settings = getSharedPreferences("mtimes" + matchin[i], Context.MODE_PRIVATE);
+                    String ss3 = settings.getString("details", "");
                     String tId = settings.getString("timeid", "q");
                     String tId2 = settings.getString("timeid2", "");
                     // The default "q" means no alarm is stored for this session.
@@ -196,7 +196,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                             // FIRSTLY IF EXISTS!!!!
                             alarmMgr.cancel(PendingIntent.getBroadcast(getBaseContext(), timeId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT));
                             SharedPreferences.Editor diditt = settings.edit();
-                            diditt.remove("ex1");
+                            diditt.remove("details");
                             diditt.remove("timeid");
                             diditt.remove("timeid2");
                             // The keys are removed and then rewritten with the shifted time. That
@@ -208,7 +208,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                             int base = (timeId + Integer.parseInt(ss2)*60 - aa*60);
                             long ms1 = base;
                             SharedPreferences.Editor difft = settings.edit();
-                            difft.putString("ex1", ss3);
+                            difft.putString("details", ss3);
                             difft.putString("timeid", "" + ms1);
                             difft.putString("timeid2", tId2);
                             difft.commit();
@@ -226,7 +226,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                             // FIRSTLY IF EXISTS!!!!
                             alarmMgr.cancel(PendingIntent.getBroadcast(getBaseContext(), timeId, intent, PendingIntent.FLAG_ONE_SHOT));
                             SharedPreferences.Editor diditt = settings.edit();
-                            diditt.remove("ex1");
+                            diditt.remove("details");
                             diditt.remove("timeid");
                             diditt.remove("timeid2");
                             diditt.commit();
@@ -234,7 +234,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                             int base = (timeId + Integer.parseInt(ss2)*60 - aa*60);
                             long ms1 = base;
                             SharedPreferences.Editor difft = settings.edit();
-                            difft.putString("ex1", ss3);
+                            difft.putString("details", ss3);
                             difft.putString("timeid", "" + ms1);
                             difft.putString("timeid2", tId2);
                             difft.commit();

@@ -32,12 +32,12 @@ public class SetPreference2 extends AppCompatPreferenceActivity {
         // DISPLAY HOME BUTTON/BACK BUTTON --VISIBLE
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        motogpPreference = (CheckBoxPreference) findPreference("motogp");
-        bsnPreference = (CheckBoxPreference) findPreference("bsn");
-        crashPreference = (CheckBoxPreference) findPreference("crash");
-        autosportPreference = (CheckBoxPreference) findPreference("autosport");
-        motorsportPreference = (CheckBoxPreference) findPreference("motorsport");
-        moweekPreference = (CheckBoxPreference) findPreference("moweek");
+        motogpPreference = (CheckBoxPreference) findPreference("mo_motogp");
+        bsnPreference = (CheckBoxPreference) findPreference("mo_bsn");
+        crashPreference = (CheckBoxPreference) findPreference("mo_crash");
+        autosportPreference = (CheckBoxPreference) findPreference("mo_autosport");
+        motorsportPreference = (CheckBoxPreference) findPreference("mo_motorsport");
+        moweekPreference = (CheckBoxPreference) findPreference("mo_moweek");
 
         // fromwhere 0 checks the stored state on entry. If exactly one box is ticked, it is
         // disabled straight away.
@@ -94,12 +94,12 @@ public class SetPreference2 extends AppCompatPreferenceActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SetPreference2.this);
 
         int count = 0;
-        boolean a = prefs.getBoolean("motogp", true);
-        boolean b = prefs.getBoolean("bsn", true);
-        boolean c = prefs.getBoolean("crash", true);
-        boolean d = prefs.getBoolean("autosport", true);
-        boolean e = prefs.getBoolean("motorsport", true);
-        boolean f = prefs.getBoolean("moweek", true);
+        boolean a = prefs.getBoolean("mo_motogp", true);
+        boolean b = prefs.getBoolean("mo_bsn", true);
+        boolean c = prefs.getBoolean("mo_crash", true);
+        boolean d = prefs.getBoolean("mo_autosport", true);
+        boolean e = prefs.getBoolean("mo_motorsport", true);
+        boolean f = prefs.getBoolean("mo_moweek", true);
 
         if (a) count++;
         if (b) count++;
