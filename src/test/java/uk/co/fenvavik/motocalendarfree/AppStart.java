@@ -1,22 +1,14 @@
 package uk.co.fenvavik.motocalendarfree;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.browser.customtabs.CustomTabsService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,16 +38,8 @@ public class AppStart {
             System.out.println("Feed stand-in already running on port 8765: using it.");
         }
         try {
-            shadowOf(RuntimeEnvironment.getApplication())
-                    .declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-            // The feed arrives on a background thread; its result is posted to the main looper.
-            for (int i = 0; i < 50; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ActivityController<MainActivity> controller = Host.launch();
+            Host.awaitFetch();
             View root = controller.get().getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

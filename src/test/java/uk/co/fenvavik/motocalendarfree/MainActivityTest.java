@@ -2,32 +2,23 @@ package uk.co.fenvavik.motocalendarfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.browser.customtabs.CustomTabsService;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void launcherOpensHomeTabWithTheNextBundledRound() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Host.launch().get();
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof Nav_HomeFragment_mo);
@@ -49,14 +40,13 @@ public class MainActivityTest {
         assertEquals(next > count ? "UPCOMING SEASON" : "UPCOMING SESSION", text(activity, R.id.pp0));
         assertEquals(next > count ? "R1" : "R" + next, text(activity, R.id.pp1a));
 
-        // The bottom bar switches to the news tab and back. No Custom Tabs service is on the host.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        // The bottom bar switches to the news tab and back.
         BottomNavigationView nav = activity.findViewById(R.id.navigation);
         nav.setSelectedItemId(R.id.navigation_news);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Nav_NewsFragment_mo);
         nav.setSelectedItemId(R.id.navigation_home);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Nav_HomeFragment_mo);
     }
 

@@ -1,0 +1,45 @@
+package uk.co.fenvavik.motocalendarfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.browser.customtabs.CustomTabsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host as a user's device has it, for the tests and the start: the framework's clock reads the
+ * real time (Robolectric's starts at 0, while the app's own code reads the real clock), no Custom
+ * Tabs service is installed, and the launcher starts MainActivity.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static ActivityController<MainActivity> launch() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a fetch on a background thread finish and its result reach the main looper. */
+    static void awaitFetch() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+}
