@@ -76,6 +76,8 @@ public class Nav_HomeFragment_mo extends Fragment {
     long strn_end, strn, session_num;
     String[] session_names, fetch_hc;
     String fetchco, str, time_format, flag;
+    String[] res_row;
+    String res_count, res_timeq, res_timef;
     long unixTime;
 
     /**
@@ -191,6 +193,24 @@ public class Nav_HomeFragment_mo extends Fragment {
                 // fetch_hc is only filled by checkwhichnext. Index 0 is the search text and index
                 // 1 the place id for the maps link.
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=" + fetch_hc[0] + "&query_place_id=" + fetch_hc[1]));
+                startActivity(i);
+            }
+        });
+
+        TextView hc_name = view.findViewById(R.id.hc_name);
+        hc_name.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The round shown by checkwhichnext. Its fifth block writes "~~" for the "**"
+                // that Results_mo splits on, as "**" splits the calendar's rounds.
+                Intent i = new Intent(mContext, Results_mo.class);
+                i.putExtra("whichresults", res_count);
+                i.putExtra("whichcircuit", fetch_hc[2] + "^_^" + res_row[4].replace("~~", "**"));
+                i.putExtra("whichtimeq", res_timeq);
+                i.putExtra("whichtimef", res_timef);
+                i.putExtra("whichtbc", res_row[0].split("\\^\\^\\^")[3]);
+                i.putExtra("whichdetails", res_row[3]);
+                i.putExtra("whichmap", android.text.TextUtils.join("^_^", fetch_hc));
                 startActivity(i);
             }
         });
@@ -623,6 +643,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             TextView preb3 = view.findViewById(R.id.hc_name);
             preb3.setText(fetch_hc[2]);
+            res_row = rel_row; res_count = String.valueOf(that_count);
 
             // Only fails when the fifth block is missing
             rel_row[4].split("\\^\\^\\^");
@@ -738,6 +759,9 @@ public class Nav_HomeFragment_mo extends Fragment {
                     if (hourtra[i2].equals("0")) {hourtra[i2] = "12";}
                     if (calendar_cr.get(Calendar.AM_PM) == 1) {minutra[i2] = minutra[i2] + " PM";} else { minutra[i2] = minutra[i2] + " AM";}
                 }
+                // Start times of qualifying (4) and the race (7) as the first table shows them.
+                if (i2 == 4) res_timeq = hourtra[i2] + ":" + minutra[i2];
+                if (i2 == 7) res_timef = hourtra[i2] + ":" + minutra[i2];
 
                 calendar_cr.setTimeInMillis(wfnow);
                 calendar_cr.add(Calendar.MINUTE, Integer.parseInt(evresults[i2].split(",")[7]));
