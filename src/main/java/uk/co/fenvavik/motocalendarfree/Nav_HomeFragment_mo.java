@@ -109,6 +109,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
         mContext = getContext();
         res = getResources();
+        session_names = res.getStringArray(R.array.session_names_mo);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         time_format = sharedPref.getString("timeformat", "24_hour");
         motoset = sharedPref.getBoolean("checkbox2", false);
@@ -870,6 +871,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             
             // For a live session the countdown freezes at zero and the progress timer takes over.
             if(xfs == 3) {
+                if (countdownF != null) { countdownF.cancel(); }
                 countdownText.setText("00D : 00H : 00M : 00S");
                 countdownText.setTextColor(ContextCompat.getColor(mContext,R.color.white50));
                 progressFunction();
