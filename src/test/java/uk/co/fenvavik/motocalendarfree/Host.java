@@ -3,6 +3,7 @@ package uk.co.fenvavik.motocalendarfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -11,6 +12,8 @@ import androidx.browser.customtabs.CustomTabsService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host as a user's device has it, for the tests and the start: the framework's clock reads the
@@ -35,11 +38,13 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets a fetch on a background thread finish and its result reach the main looper. */
+    /** Lets the fetches on background threads finish and their results reach the main looper. */
     static void awaitFetch() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && (i < 2 || pool.getActiveCount() > 0); i++) {
+            Thread.sleep(50);
             idle();
         }
+        idle();
     }
 }
