@@ -89,7 +89,7 @@ public class SettingsTest {
         defaults().edit().putString("listtime", "14").commit();
         SetPreference screen = settings();
         assertEquals("Celsius", screen.findPreference("listtemp").getSummary());
-        assertEquals("At start before session start", screen.findPreference("alarmoffset").getSummary());
+        assertEquals("0 minutes before session start", screen.findPreference("alarmoffset").getSummary());
         assertEquals("2 weeks", screen.findPreference("listtime").getSummary());
 
         choose(screen, "listtemp", 1);
