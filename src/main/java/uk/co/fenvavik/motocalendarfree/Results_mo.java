@@ -612,6 +612,7 @@ public class Results_mo extends AppCompatActivity
 			moto3ank_time.setTextAppearance(R.style.textmono);
 			moto3ank_time.setIncludeFontPadding(false);
 			moto3ank_time.setGravity(Gravity.RIGHT);
+			moto3ank_time.setText("Start: " + whichtimeq);
 			moto3ank_time.setPadding(0, 0, 0, 0);
             moto3ankinner.addView(moto3ank_time);
 			moto3ank.addView(moto3ankinner, maankrow_rp);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,14 +139,8 @@ public class NewsTabTest {
         Host.awaitFetch();
         assertEquals(3, badge(activity));
 
-        SettingsTest.actionBar(activity).getMenu().performIdentifierAction(R.id.action_sources, 0);
-        Intent sources = shadowOf(activity).getNextStartedActivity();
-        SetPreference2 screen = Robolectric.buildActivity(SetPreference2.class, sources).setup().get();
-        SettingsTest.click(screen, "mo_crash");
+        untickSourceAndGoBack(activity, "mo_crash");
         assertFalse(defaults().getBoolean("mo_crash", true));
-
-        activity = Host.launch().get();
-        Host.awaitFetch();
         assertEquals(1, badge(activity));
 
         openNews(activity);
@@ -155,6 +150,9 @@ public class NewsTabTest {
         assertEquals(2, rows.size());
         assertEquals("MotoGP.com", text((ViewGroup) rows.get(0).getChildAt(2), 1));
         assertEquals("Motorsport Week", text((ViewGroup) rows.get(1).getChildAt(2), 1));
+
+        untickSourceAndGoBack(activity, "mo_moweek");
+        assertEquals(1, rows(activity).size());
     }
 
     @Test
@@ -206,6 +204,15 @@ public class NewsTabTest {
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof ImageView) end.invoke(layout.getChildAt(i));
         }
+    }
+
+    /** Unticks a source in the sources screen opened from the menu, then comes back to the activity. */
+    private static void untickSourceAndGoBack(MainActivity activity, String key) throws InterruptedException {
+        SettingsTest.actionBar(activity).getMenu().performIdentifierAction(R.id.action_sources, 0);
+        Intent sources = shadowOf(activity).getNextStartedActivity();
+        SettingsTest.click(Robolectric.buildActivity(SetPreference2.class, sources).setup().get(), key);
+        shadowOf(activity).receiveResult(sources, Activity.RESULT_CANCELED, null);
+        Host.awaitFetch();
     }
 
     private static void openNews(MainActivity activity) {

@@ -104,6 +104,7 @@ public class ResultsTest {
         assertTrue(rows.contains(" 4| 4 |D. Rider|Team Four|+5.000   "));
         assertTrue(rows.contains(" 2| 3*|C. Rider|Team Three|   1:37.300"));
         assertTrue(rows.contains(" 1|   |A. Rider|Team One|   1:37.100"));
+        assertTrue(rows.contains("Qualifying|Start: 12:00"));
         assertEquals("* Penalty", rows.get(rows.size() - 1));
 
         rows = rows(open("2", "0", "-", NONE), R.id.table_qualifying1);
@@ -114,6 +115,7 @@ public class ResultsTest {
         Results_mo none = open("4", "1", "-", NONE);
         rows = rows(none, R.id.table_qualifying1);
         assertEquals("Race (23 Laps)|Start: TBC", rows.get(1));
+        assertTrue(rows.contains("Qualifying|Start: TBC"));
         assertEquals(3, rows.stream().filter("Results not available yet"::equals).count());
         assertTrue(rows(none, R.id.table_qualifying2).contains("Results not available"));
     }

@@ -31,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -115,6 +118,12 @@ public class SettingsTest {
         assertEquals(screen.getString(R.string.year) + " season \u2022 Version 1.0", about.getSummary());
         assertEquals("Credits", screen.findPreference("aboutapp2").getTitle());
         assertEquals("Privacy policy", screen.findPreference("aboutapp3").getTitle());
+        Host.idle();
+        List<String> keys = new ArrayList<>();
+        ListAdapter adapter = screen.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) keys.add(((Preference) adapter.getItem(i)).getKey());
+        // The list is flat, so entries after a category's own would show inside it.
+        assertEquals(List.of("aboutapp", "aboutapp2", "aboutapp3", "general"), keys.subList(0, 4));
 
         actionBar(screen).getMenu().performIdentifierAction(R.id.about, 0);
         assertNull(screen.findPreference("aboutapp"));
