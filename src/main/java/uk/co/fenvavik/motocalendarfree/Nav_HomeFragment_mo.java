@@ -53,6 +53,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -153,7 +154,7 @@ public class Nav_HomeFragment_mo extends Fragment {
         checkwhichnext();
 
         // onPostExecute runs on the main thread, so it can redraw views directly. A response that
-        // splits into too few parts stops silently in its catch.
+        // splits into too few parts or fails to draw is rolled back in its catch.
         FetchAllData asyncTask = new FetchAllData();
         asyncTask.execute();
 
@@ -499,9 +500,9 @@ public class Nav_HomeFragment_mo extends Fragment {
             String[] sigsects5 = evresults[5].split(",");
             String[] sigsects6 = evresults[6].split(",");
             String[] sigsects7 = evresults[7].split(",");
-            // Kept sessions are packed from index 1 in order. An index here matches the session
-            // number only while no session before it was skipped. Unused slots stay 0, and a 0
-            // slot never counts as upcoming or live below.
+            // Each session takes the slot of its number, so a slot's index names it in
+            // session_names. A skipped session leaves its slot 0, and a 0 slot never counts as
+            // upcoming or live below.
             long[] ztimes = new long[8];
             long[] ztimes_block = new long[8];
             int countsta = 1;
@@ -509,33 +510,33 @@ public class Nav_HomeFragment_mo extends Fragment {
             if(!sigsects[6].equals("0")) {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects[0]), Integer.parseInt(sigsects[1]), Integer.parseInt(sigsects[2]), Integer.parseInt(sigsects[3]), Integer.parseInt(sigsects[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects[7]) *60);
-                countsta++;
             }
+            countsta++;
             if(!sigsects2[6].equals("0"))   {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects2[0]), Integer.parseInt(sigsects2[1]), Integer.parseInt(sigsects2[2]), Integer.parseInt(sigsects2[3]), Integer.parseInt(sigsects2[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects2[7]) *60);
-                countsta++;
             }
+            countsta++;
             if(!sigsects3[6].equals("0")) {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects3[0]), Integer.parseInt(sigsects3[1]), Integer.parseInt(sigsects3[2]), Integer.parseInt(sigsects3[3]), Integer.parseInt(sigsects3[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects3[7]) *60);
-                countsta++;
             }
+            countsta++;
             if(!sigsects4[6].equals("0")) {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects4[0]), Integer.parseInt(sigsects4[1]), Integer.parseInt(sigsects4[2]), Integer.parseInt(sigsects4[3]), Integer.parseInt(sigsects4[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects4[7]) *60);
-                countsta++;
             }
+            countsta++;
             if(!sigsects5[6].equals("0")) {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects5[0]), Integer.parseInt(sigsects5[1]), Integer.parseInt(sigsects5[2]), Integer.parseInt(sigsects5[3]), Integer.parseInt(sigsects5[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects5[7]) *60);
-                countsta++;
             }
+            countsta++;
             if(!sigsects6[6].equals("0")) {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects6[0]), Integer.parseInt(sigsects6[1]), Integer.parseInt(sigsects6[2]), Integer.parseInt(sigsects6[3]), Integer.parseInt(sigsects6[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects6[7]) *60);
-                countsta++;
             }
+            countsta++;
             if(!sigsects7[6].equals("0")) {
                 ztimes[countsta] = componentTimeToTimestamp(Integer.parseInt(sigsects7[0]), Integer.parseInt(sigsects7[1]), Integer.parseInt(sigsects7[2]), Integer.parseInt(sigsects7[3]), Integer.parseInt(sigsects7[4]) );
                 ztimes_block[countsta] = ztimes[countsta] + (Integer.parseInt(sigsects7[7]) *60);
@@ -1320,7 +1321,7 @@ public class Nav_HomeFragment_mo extends Fragment {
     public void progressFunction() {
 
         prC.setVisibility(View.VISIBLE);
-        // session_num is the packed index from checkwhichnext.
+        // session_num is the session's number from checkwhichnext.
         if(session_num != 7 && !str.equals("Sprint") ) {
             Calendar c = new GregorianCalendar(TimeZone.getDefault());
             c.setTimeInMillis(strn_end*1000);
@@ -1657,7 +1658,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             // Uses the second set when the first is for another round and the second contains
             // flag. flag must already be set by checkwhichnext.
-            if(!forecast[0].equals(flag) && multi_dark_weather[1].contains(flag) ) {
+            if(!forecast[0].equals(flag) && multi_dark_weather.length > 1 && multi_dark_weather[1].contains(flag) ) {
                 o_forecast = multi_dark_weather[1].split("\\^\\^");
                 forecast = o_forecast[0].split("\\*");
             }
@@ -1908,11 +1909,14 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             if ( jsonstring != null ) {
 
+                // The stored data before this response. A response that is short or fails to draw
+                // is rolled back to it, so none of it is left for the next start to read.
+                SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+                Map<String, ?> stored = sp.getAll();
+
                 try {
 
                     // "_#_" splits the message part from the rest, and "_^_" splits each part.
-                    // Keys are saved in order, so a short response may store some keys before the
-                    // exception ends the block.
                     String[] bothnews = jsonstring.split("\\_\\#\\_");
                     String[] sub_message_data = bothnews[0].split("\\_\\^\\_");
                     String[] sub_weather_result = bothnews[1].split("\\_\\^\\_");
@@ -1925,11 +1929,16 @@ public class Nav_HomeFragment_mo extends Fragment {
                     SaveStrings("co1_mo_standings", sub_weather_result[6]);
 
                     // Everything is rebuilt after all keys are stored, so each reader sees the
-                    // same response.
-                    badgeNewsChecker(); checkwhichnext(); checkmessage();
+                    // same response. A view destroyed meanwhile is not rebuilt.
+                    if (getView() != null) { badgeNewsChecker(); checkwhichnext(); checkmessage(); }
 
                 } catch (Exception e) {
-
+                    SharedPreferences.Editor editor = sp.edit().clear();
+                    for (Map.Entry<String, ?> entry : stored.entrySet()) {
+                        editor.putString(entry.getKey(), (String) entry.getValue());
+                    }
+                    editor.commit();
+                    if (getView() != null) { badgeNewsChecker(); checkwhichnext(); }
                 }
             }
         }

@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -476,46 +477,46 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             long currentTime = unixTime;
             long[] session_start_time = new long[8];
             long[] session_end_time = new long[8];
-            // Only sessions whose field 6 is not "0" take a slot
+            // Each session has the slot of its number; one whose field 6 is "0" leaves it empty
             int ai = 1;
             if( !session_details1[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details1[0]), Integer.parseInt(session_details1[1]), Integer.parseInt(session_details1[2]), Integer.parseInt(session_details1[3]), Integer.parseInt(session_details1[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details1[7]) * 60);
-                ai = ai + 1;
             }
+            ai = ai + 1;
             if( !session_details2[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details2[0]), Integer.parseInt(session_details2[1]), Integer.parseInt(session_details2[2]), Integer.parseInt(session_details2[3]), Integer.parseInt(session_details2[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details2[7]) * 60);
-                ai = ai + 1;
             }
+            ai = ai + 1;
             if( !session_details3[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details3[0]), Integer.parseInt(session_details3[1]), Integer.parseInt(session_details3[2]), Integer.parseInt(session_details3[3]), Integer.parseInt(session_details3[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details3[7]) * 60);
-                ai = ai + 1;
             }
+            ai = ai + 1;
             if( !session_details4[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details4[0]), Integer.parseInt(session_details4[1]), Integer.parseInt(session_details4[2]), Integer.parseInt(session_details4[3]), Integer.parseInt(session_details4[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details4[7]) * 60);
-                ai = ai + 1;
             }
+            ai = ai + 1;
             if( !session_details5[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details5[0]), Integer.parseInt(session_details5[1]), Integer.parseInt(session_details5[2]), Integer.parseInt(session_details5[3]), Integer.parseInt(session_details5[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details5[7]) * 60);
-                ai = ai + 1;
             }
+            ai = ai + 1;
             if( !session_details6[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details6[0]), Integer.parseInt(session_details6[1]), Integer.parseInt(session_details6[2]), Integer.parseInt(session_details6[3]), Integer.parseInt(session_details6[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details6[7]) * 60);
-                ai = ai + 1;
             }
+            ai = ai + 1;
             if( !session_details7[6].equals("0")){
                 session_start_time[ai] = componentTimeToTimestamp(Integer.parseInt(session_details7[0]), Integer.parseInt(session_details7[1]), Integer.parseInt(session_details7[2]), Integer.parseInt(session_details7[3]), Integer.parseInt(session_details7[4]));
                 session_end_time[ai] = session_start_time[ai] + (Integer.parseInt(session_details7[7]) * 60);
             }
 
             // States: 1 = a session is ahead, 2 = none is ahead or running, 3 = one is running.
-            // Slots left without a session keep start and end 0 and never match. Skipped sessions
-            // shift later slots down, and the slot number picks the name from session_names.
+            // Slots left without a session keep start and end 0 and never match. The slot number
+            // picks the name from session_names.
             sessionState = 2;
             currentStart = 0;
             currentEnd = 0;
@@ -1788,7 +1789,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             String[] split_string_temp = webresponse5.split("\\|\\|");
             String[] result4 = split_string_temp[0].split("\\^\\^");
             String[] result5 = result4[0].split("\\*");
-            if ( !result5[0].equals(flag) && split_string_temp[1].contains(flag) ) {
+            if ( !result5[0].equals(flag) && split_string_temp.length > 1 && split_string_temp[1].contains(flag) ) {
                 result4 = split_string_temp[1].split("\\^\\^");
                 result5 = result4[0].split("\\*");
             }
@@ -2011,10 +2012,11 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         protected void onPostExecute(String jsonstringResponse){
             super.onPostExecute(jsonstringResponse);
             if (jsonstringResponse!=null){
+                // A response that is short or fails to draw is rolled back to the stored data.
+                SharedPreferences bpref = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
+                Map<String, ?> stored = bpref.getAll();
                 try {
-                    // The top level splits on "_#_", then each part on "_^_". Saves run one at a
-                    // time, so if a later index is missing, the earlier keys are already stored
-                    // when the catch swallows the error.
+                    // The top level splits on "_#_", then each part on "_^_".
                     String[] result1 = jsonstringResponse.split("\\_\\#\\_");
                     String[] result2 = result1[0].split("\\_\\^\\_");
                     String[] result3 = result1[1].split("\\_\\^\\_");
@@ -2024,11 +2026,24 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                     SaveStrings("co1_mo_news", result3[4]);
                     SaveStrings("co1_mo_results", result3[5]);
                     SaveStrings("co1_mo_standings", result3[6]);
-                    badgeNewsChecker();
-                    // The redraw runs after the calendar is saved, so it uses the fresh data.
-                    checkwhichnext();
-                    checkmessage();
-                }catch (Exception e){}
+                    // The redraw runs after the calendar is saved, so it uses the fresh data. A
+                    // view destroyed meanwhile is not redrawn.
+                    if (getView() != null) {
+                        badgeNewsChecker();
+                        checkwhichnext();
+                        checkmessage();
+                    }
+                }catch (Exception e){
+                    SharedPreferences.Editor editor = bpref.edit().clear();
+                    for (Map.Entry<String, ?> entry : stored.entrySet()) {
+                        editor.putString(entry.getKey(), (String) entry.getValue());
+                    }
+                    editor.commit();
+                    if (getView() != null) {
+                        badgeNewsChecker();
+                        checkwhichnext();
+                    }
+                }
             }
         }
     }

@@ -43,6 +43,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -136,6 +137,13 @@ public class Nav_NewsFragment_mo extends Fragment {
         shownews();
 
         return view;
+    }
+
+    /** Releases the Custom Tabs binding that onCreateView made for this view. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext.unbindService(mCustomTabsServiceConnection);
     }
 
     /**
@@ -289,7 +297,7 @@ public class Nav_NewsFragment_mo extends Fragment {
             // Old rows are cleared first, because shownews() runs again after every refresh.
             all_news.removeAllViews();
 
-            String[] news_out = news_combined.split("\\_\\*\\_");
+            String[] news_out = news_combined.isEmpty() ? new String[0] : news_combined.split("\\_\\*\\_");
             // Each entry begins with its unix timestamp, so a descending string sort puts the
             // newest story first, as long as all timestamps have the same number of digits. For
             // example, "1700000100^^^…" sorts ahead of "1700000000^^^…".
@@ -567,7 +575,9 @@ public class Nav_NewsFragment_mo extends Fragment {
             // null means the download failed or returned nothing, and the cached data is kept.
             if(result != null) {
                 // A response with too few sections or fields throws here. The exception is caught,
-                // so nothing is redrawn.
+                // and the stored data is rolled back to what it was before this response.
+                SharedPreferences prefs = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
+                Map<String, ?> stored = prefs.getAll();
                 try {
 
                     // The response has sections separated by "_#_", and fields within a section
@@ -589,6 +599,12 @@ public class Nav_NewsFragment_mo extends Fragment {
                     shownews();
 
                 }catch (Exception e) {
+                    SharedPreferences.Editor editor = prefs.edit().clear();
+                    for (Map.Entry<String, ?> entry : stored.entrySet()) {
+                        editor.putString(entry.getKey(), (String) entry.getValue());
+                    }
+                    editor.commit();
+                    if (getView() != null) shownews();
                 }
 
             }

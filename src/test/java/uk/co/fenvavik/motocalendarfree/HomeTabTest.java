@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +35,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -110,6 +114,28 @@ public class HomeTabTest {
         activity = Host.launch().get();
         Host.awaitFetch();
         assertEquals("Sprint moved to Saturday evening.", text(activity, R.id.message1));
+
+        // A calendar naming a country this version has no texts for fails to draw: the stored
+        // calendar stays, and the next start shows it.
+        Path calendar = data.resolve("calendar.txt");
+        Files.write(calendar, Files.readString(calendar).replace("italy", "atlantis").getBytes(StandardCharsets.UTF_8));
+        Host.launch();
+        Host.awaitFetch();
+        activity = Host.launch().get();
+        assertEquals(" Italy ", text(activity, R.id.pp1));
+    }
+
+    @Test
+    public void feedArrivingAfterTheNewsTabIsOpenedIsStored() throws Exception {
+        serve();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        MainActivity activity = Host.launch().get();
+        activity.findViewById(R.id.navigation_news).performClick();
+        Host.idle();
+        fetches.forEach(Runnable::run);
+        Host.idle();
+        assertTrue(store().getString("co1_mo_calendar", "").contains("italy"));
     }
 
     @Test
@@ -127,6 +153,12 @@ public class HomeTabTest {
         assertTrue(String.valueOf(left), left > 115 * 60 - 120 && left <= 120 * 60 + 120);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(left - 30, countdownSeconds(activity));
+
+        // Without a first practice, the next session is still named by its own number.
+        calendar("pr +2h 60", "fp2 +1d 45", "qua +1d1h 30", "spr +1d3h 25", "wup +2d 10", "rac +2d2h 45");
+        activity = Host.launch().get();
+        Host.awaitFetch();
+        assertEquals("Practice", text(activity, R.id.pp2));
     }
 
     @Test
@@ -276,6 +308,12 @@ public class HomeTabTest {
         assertEquals(View.GONE, activity.findViewById(R.id.messageUpdateBox).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.messageBox).getVisibility());
         assertEquals("No update, just news.", text(activity, R.id.message1));
+
+        // Cached weather of another round alone, without a second set: that set is shown.
+        Files.delete(data.resolve("calendar.txt"));
+        store().edit().putString("co1_mo_weather2", "lemans*16*1*70*5*18*9*x*x*cloudy^^6*partly*19*10^^0*clear*21*11^^5*cloudy*17*9").commit();
+        activity = Host.launch().get();
+        assertEquals("16\u00B0C", text(activity, R.id.weather_temp0));
     }
 
     private void serve() throws IOException {
@@ -303,8 +341,11 @@ public class HomeTabTest {
     private static void cacheCalendar(int year) {
         String calendar = "x---1**" + String.format(Locale.ROOT, CACHED_ROUND, 1, "it^^^italy", year)
                 + "**" + String.format(Locale.ROOT, CACHED_ROUND, 2, "pt^^^portugal", year + 1);
-        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.spname), 0)
-                .edit().putString("co1_mo_calendar", calendar).commit();
+        store().edit().putString("co1_mo_calendar", calendar).commit();
+    }
+
+    private static SharedPreferences store() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.spname), 0);
     }
 
     private static int nextYear() {

@@ -153,6 +153,9 @@ public class NewsTabTest {
 
         untickSourceAndGoBack(activity, "mo_moweek");
         assertEquals(1, rows(activity).size());
+        // No stored story is from a source still ticked: the list is empty.
+        untickSourceAndGoBack(activity, "mo_motogp");
+        assertEquals(0, rows(activity).size());
     }
 
     @Test
@@ -170,6 +173,7 @@ public class NewsTabTest {
         defaults().edit().putBoolean("openoption", true).commit();
         activity.findViewById(R.id.navigation_home).performClick();
         Host.idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         openNews(activity);
         rows(activity).get(2).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
