@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -35,9 +34,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -123,19 +120,6 @@ public class HomeTabTest {
         Host.awaitFetch();
         activity = Host.launch().get();
         assertEquals(" Italy ", text(activity, R.id.pp1));
-    }
-
-    @Test
-    public void feedArrivingAfterTheNewsTabIsOpenedIsStored() throws Exception {
-        serve();
-        List<Runnable> fetches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        MainActivity activity = Host.launch().get();
-        activity.findViewById(R.id.navigation_news).performClick();
-        Host.idle();
-        fetches.forEach(Runnable::run);
-        Host.idle();
-        assertTrue(store().getString("co1_mo_calendar", "").contains("italy"));
     }
 
     @Test

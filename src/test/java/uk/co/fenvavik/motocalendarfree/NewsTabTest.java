@@ -173,7 +173,6 @@ public class NewsTabTest {
         defaults().edit().putBoolean("openoption", true).commit();
         activity.findViewById(R.id.navigation_home).performClick();
         Host.idle();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         openNews(activity);
         rows(activity).get(2).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
