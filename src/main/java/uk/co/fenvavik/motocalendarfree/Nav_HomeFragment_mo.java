@@ -116,7 +116,7 @@ public class Nav_HomeFragment_mo extends Fragment {
         motoset = sharedPref.getBoolean("checkbox2", false);
         // The preference holds whole minutes as text and is kept here in seconds, e.g. "15" gives
         // 900. Non-numeric text throws, and the view is not created.
-        alarm_offset = (Integer.parseInt(sharedPref.getString("alarmoffset", "0").toString()) * 60);
+        alarm_offset = (Integer.parseInt(sharedPref.getString("alarmoffset", "0")) * 60);
 
         countdownText = view.findViewById(R.id.countdownText);
         progressText = view.findViewById(R.id.progressText);
@@ -371,7 +371,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 SaveStrings("co1_mo_badgenumber", String.valueOf(unreads));
             }
 
-            BottomNavigationView navView = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+            BottomNavigationView navView = getActivity().findViewById(R.id.navigation);
             // The old badge is removed first so that a zero count leaves no stale number on the
             // tab.
             MenuItem mBadgeHolder = navView.getMenu().findItem(R.id.navigation_news);
@@ -713,7 +713,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
                 for (i2=1; i2<=11; i2++) {
                     // Hours are read before any conversion, for all 11 sessions.
-                    hourto[i2] = new Integer(retimes[i2][3].toString()) ; endto[i2] = new Integer(retimes_end[i2][3].toString());
+                    hourto[i2] = Integer.parseInt(retimes[i2][3]) ; endto[i2] = Integer.parseInt(retimes_end[i2][3]);
                 }
 
                 for(i2=1; i2<=MaxSessions; i2++) {
@@ -896,19 +896,15 @@ public class Nav_HomeFragment_mo extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
         SimpleDateFormat sd2 = new SimpleDateFormat("dd MMM");
 
-        String s = dayOfWeek.toString();
-        String t = month;
-        String u = dayOfMonth;
-
         Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
-        calendar.set(Calendar.DAY_OF_WEEK, new Integer(s.toString()) );
+        calendar.set(Calendar.DAY_OF_WEEK, Integer.parseInt(dayOfWeek) );
 
         sdf.setCalendar(calendar);
         String day = sdf.format(calendar.getTime());
 
         // The weekday name is formatted before these fields change.
-        calendar.set(Calendar.MONTH, Integer.valueOf(t));
-        calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(u));
+        calendar.set(Calendar.MONTH, Integer.valueOf(month));
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(dayOfMonth));
 
         sd2.setCalendar(calendar);
         // Drops the dot that some locales put after abbreviated months.
@@ -960,10 +956,9 @@ public class Nav_HomeFragment_mo extends Fragment {
 
         if (ztimes != ztimes_end) {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE");
-            String s = sday.toString();
 
             Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
-            calendar.set(Calendar.DAY_OF_WEEK, new Integer(s.toString()) );
+            calendar.set(Calendar.DAY_OF_WEEK, Integer.parseInt(sday) );
             sdf.setCalendar(calendar);
             String altday = sdf.format(calendar.getTime());
 

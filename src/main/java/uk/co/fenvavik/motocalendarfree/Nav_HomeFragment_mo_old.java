@@ -132,15 +132,15 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         motoset = sharedPrefs.getBoolean("checkbox2", false);
         // The preference holds minutes as text, and they become seconds here, so "15" gives 900. A
         // non-numeric value throws.
-        int alarmat = Integer.parseInt(sharedPrefs.getString("alarmoffset", "0").toString());
+        int alarmat = Integer.parseInt(sharedPrefs.getString("alarmoffset", "0"));
         alarm_offset = alarmat*60;
 
-        countdownText = (TextView)view.findViewById(R.id.countdownText);
-        progressText = (TextView)view.findViewById(R.id.progressText);
-        countFlag = (TextView)view.findViewById(R.id.countFlag);
-        tabletimes1 = (TableLayout)view.findViewById(R.id.tabletimes1);
-        tabletimes2 = (TableLayout)view.findViewById(R.id.tabletimes2);
-        tableinfo3 = (LinearLayout)view.findViewById(R.id.tableinfo3);
+        countdownText = view.findViewById(R.id.countdownText);
+        progressText = view.findViewById(R.id.progressText);
+        countFlag = view.findViewById(R.id.countFlag);
+        tabletimes1 = view.findViewById(R.id.tabletimes1);
+        tabletimes2 = view.findViewById(R.id.tabletimes2);
+        tableinfo3 = view.findViewById(R.id.tableinfo3);
 
         alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         // Set when the countdown reaches the alarm-offset mark. While it is true, a redraw does
@@ -148,7 +148,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         // flag.
         x_mins_tag = false;
 
-        progressCorner = (FrameLayout)view.findViewById(R.id.progressCorner);
+        progressCorner = view.findViewById(R.id.progressCorner);
         ImageView progress_triIcon = view.findViewById(R.id.progressTriangle);
         Drawable progress_tri = VectorDrawableCompat.create(mContext.getResources(), R.drawable.new_triangle, null);
         progress_tri = DrawableCompat.wrap(progress_tri);
@@ -179,7 +179,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         new Nav_HomeFragment_mo_old.FetchAllData().execute();
         badgeNewsChecker();
 
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        final RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -362,7 +362,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             }
             // Reads the host activity's bottom bar, so the fragment must be attached when this
             // runs.
-            BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+            BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
             MenuItem menuItem = navigation.getMenu().findItem(R.id.navigation_news);
             int itemId = menuItem.getItemId();
             // The badge is removed first so a stale one never stays when nothing is newer.
@@ -568,15 +568,15 @@ public class Nav_HomeFragment_mo_old extends Fragment {
 
             // The flag drawable is named "flag_" plus round-info field 1.
             int resID_flag = mContext.getResources().getIdentifier("flag_"+session_details_s0[1] , "drawable", mContext.getPackageName());
-            ImageView flagimg = (ImageView) view.findViewById(R.id.img_wrap_flag);
+            ImageView flagimg = view.findViewById(R.id.img_wrap_flag);
             flagimg.setImageResource(resID_flag);
 
             flagimg.setBackgroundResource(R.drawable.flag_shape_big);
             flagimg.setClipToOutline(true);
             flagimg.setAdjustViewBounds(true);
 
-            TextView pp0 = (TextView)view.findViewById(R.id.pp0);
-            TextView pp1a = (TextView)view.findViewById(R.id.pp1a);
+            TextView pp0 = view.findViewById(R.id.pp0);
+            TextView pp1a = view.findViewById(R.id.pp1a);
             // The round number must be numeric. One above the entry count is shown as the first
             // round of a new season.
             int r_int = Integer.valueOf(r_name);
@@ -592,16 +592,16 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                     pp1a.setText("R" + r_name);
                 }
             }
-            TextView pp1 = (TextView)view.findViewById(R.id.pp1);
+            TextView pp1 = view.findViewById(R.id.pp1);
             pp1.setText(" " + fetchco + " ");
 
             // The photo and track map drawables are named from extra-details field 0, the same
             // value kept in flag for the weather lookup.
             int resID2 = mContext.getResources().getIdentifier("mp1_"+tbc_details[0] , "drawable", mContext.getPackageName());
-            ImageView iconimg2 = (ImageView) view.findViewById(R.id.home_photo);
+            ImageView iconimg2 = view.findViewById(R.id.home_photo);
             iconimg2.setImageResource(resID2);
             int resID3 = mContext.getResources().getIdentifier("mn2_"+tbc_details[0] , "drawable", mContext.getPackageName());
-            ImageView track_map = (ImageView) view.findViewById(R.id.track_map);
+            ImageView track_map = view.findViewById(R.id.track_map);
             track_map.setImageResource(resID3);
 
             // For flag code "em" the two long practice names are shortened.
@@ -610,10 +610,10 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             }else if( session_details_s0[1].equals("em") && sessionName.equals("Free Practice 2")){
                 sessionName = "FP2";
             }
-            TextView pp2 = (TextView)view.findViewById(R.id.pp2);
+            TextView pp2 = view.findViewById(R.id.pp2);
             pp2.setText(sessionName);
 
-            TextView hc_name = (TextView)view.findViewById(R.id.hc_name);
+            TextView hc_name = view.findViewById(R.id.hc_name);
             hc_name.setText(fetch_hc[2]);
             data2[4].split("\\^\\^\\^");
             String[] track_details = tbc_details[4].split("\\*");
@@ -621,22 +621,22 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             // separator.
             float track_mi = Float.parseFloat(tbc_details[3])*0.62140f;
 
-            TextView hc_track = (TextView)view.findViewById(R.id.hc_track);
+            TextView hc_track = view.findViewById(R.id.hc_track);
             hc_track.setText(tbc_details[3] + " km \u2022 " + String.format(Locale.UK, "%.3f", track_mi) + " mi");
 
-            TextView hc_laps = (TextView)view.findViewById(R.id.hc_laps);
+            TextView hc_laps = view.findViewById(R.id.hc_laps);
             // Extra-details field 4 holds three "*"-separated counts: the total, then left, then
             // right.
             hc_laps.setText(track_details[0] + " ("+ track_details[1] +" left, "+ track_details[2] +" right)");
 
-            TextView hc_first = (TextView)view.findViewById(R.id.hc_first);
+            TextView hc_first = view.findViewById(R.id.hc_first);
             hc_first.setText(fetch_hc[4]);
 
-            TextView hc_record = (TextView)view.findViewById(R.id.hc_record);
+            TextView hc_record = view.findViewById(R.id.hc_record);
             hc_record.setText(fetch_hc[5]);
 
-            TextView hc_aka_1 = (TextView)view.findViewById(R.id.hc_aka1);
-            TextView hc_aka_2 = (TextView)view.findViewById(R.id.hc_aka2);
+            TextView hc_aka_1 = view.findViewById(R.id.hc_aka1);
+            TextView hc_aka_2 = view.findViewById(R.id.hc_aka2);
             // "-" means there is no alternative name, so both the label and the value are hidden.
             if( fetch_hc[3].equals("-")){
                 hc_aka_1.setVisibility(View.GONE);
@@ -707,28 +707,28 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                 int [] hhse = new int[12];
                 // All 11 rows are parsed even when there are fewer sessions, so every row in block
                 // 2 needs a numeric hour.
-                hhss[1] = new Integer(session_det_6[1][3].toString());
-                hhse[1] = new Integer(session_det_7[1][3].toString());
-                hhss[2] = new Integer(session_det_6[2][3].toString());
-                hhse[2] = new Integer(session_det_7[2][3].toString());
-                hhss[3] = new Integer(session_det_6[3][3].toString());
-                hhse[3] = new Integer(session_det_7[3][3].toString());
-                hhss[4] = new Integer(session_det_6[4][3].toString());
-                hhse[4] = new Integer(session_det_7[4][3].toString());
-                hhss[5] = new Integer(session_det_6[5][3].toString());
-                hhse[5] = new Integer(session_det_7[5][3].toString());
-                hhss[6] = new Integer(session_det_6[6][3].toString());
-                hhse[6] = new Integer(session_det_7[6][3].toString());
-                hhss[7] = new Integer(session_det_6[7][3].toString());
-                hhse[7] = new Integer(session_det_7[7][3].toString());
-                hhss[8] = new Integer(session_det_6[8][3].toString());
-                hhse[8] = new Integer(session_det_7[8][3].toString());
-                hhss[9] = new Integer(session_det_6[9][3].toString());
-                hhse[9] = new Integer(session_det_7[9][3].toString());
-                hhss[10] = new Integer(session_det_6[10][3].toString());
-                hhse[10] = new Integer(session_det_7[10][3].toString());
-                hhss[11] = new Integer(session_det_6[11][3].toString());
-                hhse[11] = new Integer(session_det_7[11][3].toString());
+                hhss[1] = Integer.parseInt(session_det_6[1][3]);
+                hhse[1] = Integer.parseInt(session_det_7[1][3]);
+                hhss[2] = Integer.parseInt(session_det_6[2][3]);
+                hhse[2] = Integer.parseInt(session_det_7[2][3]);
+                hhss[3] = Integer.parseInt(session_det_6[3][3]);
+                hhse[3] = Integer.parseInt(session_det_7[3][3]);
+                hhss[4] = Integer.parseInt(session_det_6[4][3]);
+                hhse[4] = Integer.parseInt(session_det_7[4][3]);
+                hhss[5] = Integer.parseInt(session_det_6[5][3]);
+                hhse[5] = Integer.parseInt(session_det_7[5][3]);
+                hhss[6] = Integer.parseInt(session_det_6[6][3]);
+                hhse[6] = Integer.parseInt(session_det_7[6][3]);
+                hhss[7] = Integer.parseInt(session_det_6[7][3]);
+                hhse[7] = Integer.parseInt(session_det_7[7][3]);
+                hhss[8] = Integer.parseInt(session_det_6[8][3]);
+                hhse[8] = Integer.parseInt(session_det_7[8][3]);
+                hhss[9] = Integer.parseInt(session_det_6[9][3]);
+                hhse[9] = Integer.parseInt(session_det_7[9][3]);
+                hhss[10] = Integer.parseInt(session_det_6[10][3]);
+                hhse[10] = Integer.parseInt(session_det_7[10][3]);
+                hhss[11] = Integer.parseInt(session_det_6[11][3]);
+                hhse[11] = Integer.parseInt(session_det_7[11][3]);
                 for (int i = 1; i <= no_of_sessions; i++) {
                     if (hhss[i] > 11) {
                         session_det_6[i][4] = session_det_6[i][4] + " PM";
@@ -1023,11 +1023,11 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         SimpleDateFormat month_date = new SimpleDateFormat("dd MMM");
 
         Calendar c = new GregorianCalendar(TimeZone.getDefault());
-        c.set(Calendar.DAY_OF_WEEK, new Integer(day.toString()).intValue());
+        c.set(Calendar.DAY_OF_WEEK, Integer.parseInt(day));
         dateFormat.setCalendar(c);
         String dayOfTheWeek = dateFormat.format(c.getTime());
-        c.set(Calendar.MONTH, Integer.valueOf(month).intValue());
-        c.set(Calendar.DAY_OF_MONTH, Integer.valueOf(date).intValue());
+        c.set(Calendar.MONTH, Integer.parseInt(month));
+        c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date));
 
         month_date.setCalendar(c);
         String month_dateText = month_date.format(c.getTime());
@@ -1071,7 +1071,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE");
 
             Calendar c = new GregorianCalendar(TimeZone.getDefault());
-            c.set(Calendar.DAY_OF_WEEK, new Integer(dayu.toString()).intValue());
+            c.set(Calendar.DAY_OF_WEEK, Integer.parseInt(dayu));
             dateFormat.setCalendar(c);
             String dayOfTheWeek = dateFormat.format(c.getTime());
 
@@ -1794,21 +1794,21 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                 result5 = result4[0].split("\\*");
             }
 
-            ImageView iv0 = (ImageView) view.findViewById(R.id.weather_icon0);
+            ImageView iv0 = view.findViewById(R.id.weather_icon0);
             int resID = mContext.getResources().getIdentifier("ic_b" + result5[9], "drawable", mContext.getPackageName());
             Drawable weather_img = VectorDrawableCompat.create(mContext.getResources(), resID, null);
             weather_img = DrawableCompat.wrap(weather_img);
             DrawableCompat.setTint(weather_img, ContextCompat.getColor(mContext, R.color.white90));
             iv0.setImageDrawable(weather_img);
-            TextView weather_temp0 = (TextView) view.findViewById(R.id.weather_temp0);
-            TextView weather_text3 = (TextView) view.findViewById(R.id.weather_text3);
-            TextView weather_text4 = (TextView) view.findViewById(R.id.weather_text4);
-            ImageView weather_humidity_img = (ImageView) view.findViewById(R.id.weather_humidity_img);
+            TextView weather_temp0 = view.findViewById(R.id.weather_temp0);
+            TextView weather_text3 = view.findViewById(R.id.weather_text3);
+            TextView weather_text4 = view.findViewById(R.id.weather_text4);
+            ImageView weather_humidity_img = view.findViewById(R.id.weather_humidity_img);
             Drawable weather_humidity = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_weather_humidity, null);
             weather_humidity = DrawableCompat.wrap(weather_humidity);
             DrawableCompat.setTint(weather_humidity, ContextCompat.getColor(mContext, R.color.white90));
             weather_humidity_img.setImageDrawable(weather_humidity);
-            ImageView weather_wind_img = (ImageView) view.findViewById(R.id.weather_wind_img);
+            ImageView weather_wind_img = view.findViewById(R.id.weather_wind_img);
             Drawable weather_wind = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_weather_wind, null);
             weather_wind = DrawableCompat.wrap(weather_wind);
             DrawableCompat.setTint(weather_wind, ContextCompat.getColor(mContext, R.color.white90));
@@ -1836,15 +1836,15 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             // low. Part 3 fills the first slot, then parts 1 and 2 fill the others.
             result5 = result4[3].split("\\*");
             resID = mContext.getResources().getIdentifier("ic_b" + result5[1], "drawable", mContext.getPackageName());
-            iv0 = (ImageView) view.findViewById(R.id.weather_icon_d0);
+            iv0 = view.findViewById(R.id.weather_icon_d0);
             weather_img = VectorDrawableCompat.create(mContext.getResources(), resID, null);
             weather_img = DrawableCompat.wrap(weather_img);
             DrawableCompat.setTint(weather_img, ContextCompat.getColor(mContext, R.color.white90));
             iv0.setImageDrawable(weather_img);
-            TextView weather_day_d0 = (TextView) view.findViewById(R.id.weather_day_d0);
-            TextView weather_temp_d0 = (TextView) view.findViewById(R.id.weather_temp_d0);
+            TextView weather_day_d0 = view.findViewById(R.id.weather_day_d0);
+            TextView weather_temp_d0 = view.findViewById(R.id.weather_temp_d0);
             // Calendar weekdays start at 1 for Sunday, hence the + 1: index 0 gives Sunday.
-            c.set(Calendar.DAY_OF_WEEK, Integer.valueOf(result5[0]).intValue() + 1);
+            c.set(Calendar.DAY_OF_WEEK, Integer.parseInt(result5[0]) + 1);
             dateFormat.setCalendar(c);
             String dayOfTheWeek = (dateFormat.format(c.getTime())).replace(".", "");
             weather_day_d0.setText(dayOfTheWeek);
@@ -1856,14 +1856,14 @@ public class Nav_HomeFragment_mo_old extends Fragment {
 
             result5 = result4[1].split("\\*");
             resID = mContext.getResources().getIdentifier("ic_b" + result5[1], "drawable", mContext.getPackageName());
-            iv0 = (ImageView) view.findViewById(R.id.weather_icon_d1);
+            iv0 = view.findViewById(R.id.weather_icon_d1);
             weather_img = VectorDrawableCompat.create(mContext.getResources(), resID, null);
             weather_img = DrawableCompat.wrap(weather_img);
             DrawableCompat.setTint(weather_img, ContextCompat.getColor(mContext, R.color.white90));
             iv0.setImageDrawable(weather_img);
-            TextView weather_day_d1 = (TextView) view.findViewById(R.id.weather_day_d1);
-            TextView weather_temp_d1 = (TextView) view.findViewById(R.id.weather_temp_d1);
-            c.set(Calendar.DAY_OF_WEEK, Integer.valueOf(result5[0]).intValue() + 1);
+            TextView weather_day_d1 = view.findViewById(R.id.weather_day_d1);
+            TextView weather_temp_d1 = view.findViewById(R.id.weather_temp_d1);
+            c.set(Calendar.DAY_OF_WEEK, Integer.parseInt(result5[0]) + 1);
             dateFormat.setCalendar(c);
             dayOfTheWeek = (dateFormat.format(c.getTime())).replace(".", "");
             weather_day_d1.setText(dayOfTheWeek);
@@ -1887,14 +1887,14 @@ public class Nav_HomeFragment_mo_old extends Fragment {
 
             result5 = result4[2].split("\\*");
             resID = mContext.getResources().getIdentifier("ic_b" + result5[1], "drawable", mContext.getPackageName());
-            iv0 = (ImageView) view.findViewById(R.id.weather_icon_d2);
+            iv0 = view.findViewById(R.id.weather_icon_d2);
             weather_img = VectorDrawableCompat.create(mContext.getResources(), resID, null);
             weather_img = DrawableCompat.wrap(weather_img);
             DrawableCompat.setTint(weather_img, ContextCompat.getColor(mContext, R.color.white90));
             iv0.setImageDrawable(weather_img);
-            TextView weather_day_d2 = (TextView) view.findViewById(R.id.weather_day_d2);
-            TextView weather_temp_d2 = (TextView) view.findViewById(R.id.weather_temp_d2);
-            c.set(Calendar.DAY_OF_WEEK, Integer.valueOf(result5[0]).intValue() + 1);
+            TextView weather_day_d2 = view.findViewById(R.id.weather_day_d2);
+            TextView weather_temp_d2 = view.findViewById(R.id.weather_temp_d2);
+            c.set(Calendar.DAY_OF_WEEK, Integer.parseInt(result5[0]) + 1);
             dateFormat.setCalendar(c);
             dayOfTheWeek = (dateFormat.format(c.getTime())).replace(".", "");
             weather_day_d2.setText(dayOfTheWeek);
@@ -1944,7 +1944,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             if( message_all[2].length() > 2 ) {
                 LinearLayout messageBox = view.findViewById(R.id.messageBox);
                 messageBox.setVisibility(View.VISIBLE);
-                TextView message1 = (TextView) view.findViewById(R.id.message1);
+                TextView message1 = view.findViewById(R.id.message1);
                 message1.setText(message_all[2]);
             }
         }

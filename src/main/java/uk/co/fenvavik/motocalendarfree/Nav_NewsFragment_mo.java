@@ -95,7 +95,7 @@ public class Nav_NewsFragment_mo extends Fragment {
         // cleared.
         SaveStrings("co1_mo_badgenumber","0");
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
         // A pull-to-refresh downloads the whole feed again and redraws the list in onPostExecute.
@@ -186,7 +186,7 @@ public class Nav_NewsFragment_mo extends Fragment {
 
             String news_combined = "";
 
-            LinearLayout all_news = (LinearLayout) view.findViewById(R.id.news_all);
+            LinearLayout all_news = view.findViewById(R.id.news_all);
             // Cached stories are separated by "_*_", and fields within a story by "^^^".
             String[] news = co1_mo_news.split("\\_\\*\\_");
 

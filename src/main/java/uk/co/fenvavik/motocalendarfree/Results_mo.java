@@ -47,7 +47,7 @@ public class Results_mo extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_both_results);
-        Toolbar results_toolbar = (Toolbar) findViewById(R.id.results_toolbar);
+        Toolbar results_toolbar = findViewById(R.id.results_toolbar);
         setSupportActionBar(results_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -97,7 +97,7 @@ public class Results_mo extends AppCompatActivity
         table_qualifying1.setVisibility(View.VISIBLE);
         final TableLayout table_qualifying2 = findViewById(R.id.table_qualifying2);
         table_qualifying2.setVisibility(View.GONE);
-        RadioGroup radioGroupR = (RadioGroup) findViewById(R.id.radioGroupR);
+        RadioGroup radioGroupR = findViewById(R.id.radioGroupR);
         // Only one table is visible at a time. radio_p shows the second table and radio_n shows
         // the first, which is the default.
         radioGroupR.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -156,12 +156,12 @@ public class Results_mo extends AppCompatActivity
 			String[] nearlythere3 = premenouniqueref[2].split("\\_\\^");
 			String[] splitfinalinmotogp = nearlythere3[entrynumber].split("\\*\\*");
 
-			TextView ahripleheader_opener = (TextView) findViewById(R.id.ahc_name);
+			TextView ahripleheader_opener = findViewById(R.id.ahc_name);
 			ahripleheader_opener.setText(circuitresults[0]);
-			TextView ahcurrentcircuit_track = (TextView) findViewById(R.id.ahc_track);
-			TextView ahcurrentcircuit_laps = (TextView) findViewById(R.id.ahc_laps);
-			TextView ahcurrentcircuit_winner = (TextView) findViewById(R.id.ahc_winner);
-			TextView ahcurrentcircuit_record = (TextView) findViewById(R.id.ahc_record);
+			TextView ahcurrentcircuit_track = findViewById(R.id.ahc_track);
+			TextView ahcurrentcircuit_laps = findViewById(R.id.ahc_laps);
+			TextView ahcurrentcircuit_winner = findViewById(R.id.ahc_winner);
+			TextView ahcurrentcircuit_record = findViewById(R.id.ahc_record);
 
 			// The details extra is split on "^^^". Field 1 is race laps, 2 sprint laps, 3 track
 			// length in km, 4 the lap and corner counts, 5 and 6 the fallback winner and record,
@@ -186,7 +186,7 @@ public class Results_mo extends AppCompatActivity
 			String record = (finaltimeresults[3].equals("0")) ? currentcircuit[6] : finaltimeresults[3];
 			ahcurrentcircuit_record.setText(record);
 
-			ImageView amaplink_img = (ImageView) findViewById(R.id.amaplink_img);
+			ImageView amaplink_img = findViewById(R.id.amaplink_img);
 			Drawable amaplinkmapdrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_ui_export, null);
 			amaplinkmapdrawable = DrawableCompat.wrap(amaplinkmapdrawable);
 			DrawableCompat.setTint(amaplinkmapdrawable, ContextCompat.getColor(this, R.color.white90));
@@ -717,9 +717,9 @@ public class Results_mo extends AppCompatActivity
 				if (moto3l[0].contains("p"))
 				{
 					View footer2 = inflater.inflate(R.layout.inc_quali_line, table_qualifying1, true);
-					TextView qualifying_penalty2 = (TextView) footer2.findViewById(R.id.quali_penalty);
+					TextView qualifying_penalty2 = footer2.findViewById(R.id.quali_penalty);
 					qualifying_penalty2.setText("* Penalty");
-					TextView qualifying_107_2 = (TextView) footer2.findViewById(R.id.quali_107);
+					TextView qualifying_107_2 = footer2.findViewById(R.id.quali_107);
 					qualifying_107_2.setVisibility(View.GONE);
 				}
 			} else if (moto3l[1].equals("2"))
@@ -752,7 +752,7 @@ public class Results_mo extends AppCompatActivity
 			// it out. The second table is still built below, with "-" as its header.
 			if (currentcircuit[8].equals("-"))
 			{
-				RadioButton radio_p = (RadioButton) findViewById(R.id.radio_p);
+				RadioButton radio_p = findViewById(R.id.radio_p);
 				radio_p.setEnabled(false);
 				radio_p.setTextColor(ContextCompat.getColor(this, R.color.white50));
 			}
@@ -1061,9 +1061,9 @@ public class Results_mo extends AppCompatActivity
 				if (inmotogpriders3_0[0].contains("p"))
 				{
 					View footer2 = inflater.inflate(R.layout.inc_quali_line, table_qualifying2, true);
-					TextView qualifying_penalty2 = (TextView) footer2.findViewById(R.id.quali_penalty);
+					TextView qualifying_penalty2 = footer2.findViewById(R.id.quali_penalty);
 					qualifying_penalty2.setText("* Penalty");
-					TextView qualifying_107_2 = (TextView) footer2.findViewById(R.id.quali_107);
+					TextView qualifying_107_2 = footer2.findViewById(R.id.quali_107);
 					qualifying_107_2.setVisibility(View.GONE);
 				}
 			} else if (inmotogpriders3_0[1].equals("2"))

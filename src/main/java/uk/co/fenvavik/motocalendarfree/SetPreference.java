@@ -59,7 +59,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
         prefScr.removePreference(findPreference("about13"));
 
         // DELETE LISTPREFERENCE VALUES STORED IN SHARED PREFERENCES
-        Preference deleteBT = (Preference) findPreference("clear");
+        Preference deleteBT = findPreference("clear");
         deleteBT.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -107,7 +107,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
 
             }
 
-            Preference deleteBT4 = (Preference) findPreference("checkalarm2_op");
+            Preference deleteBT4 = findPreference("checkalarm2_op");
             deleteBT4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -295,11 +295,11 @@ public class SetPreference extends AppCompatPreferenceActivity {
                 if (aboutx == 1) {
                     aboutx = 0;
                     final PreferenceScreen prefScr = getPreferenceScreen();
-                    aboutapp = (Preference) findPreference("aboutapp");
+                    aboutapp = findPreference("aboutapp");
                     prefScr.removePreference(aboutapp);
-                    aboutapp2 = (Preference) findPreference("aboutapp2");
+                    aboutapp2 = findPreference("aboutapp2");
                     prefScr.removePreference(aboutapp2);
-                    aboutapp3 = (Preference) findPreference("aboutapp3");
+                    aboutapp3 = findPreference("aboutapp3");
                     prefScr.removePreference(aboutapp3);
                 } else {
                     aboutx = 1;
