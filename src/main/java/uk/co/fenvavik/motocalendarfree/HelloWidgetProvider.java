@@ -57,7 +57,7 @@ public class HelloWidgetProvider extends AppWidgetProvider {
             c.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 1);
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 60 * 60 * 1000, pi);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pi);
 
         }
         // CHECK TO SEE WHAT THIS INTENT IS:
@@ -83,8 +83,7 @@ public class HelloWidgetProvider extends AppWidgetProvider {
         String foundy = "0";
         String foundy2 = "0";
         for (int i = 0; i < xmax; i++) {
-            Resources res2 = context.getResources();
-            int resIds = res2.getIdentifier(classes[i], "array", context.getPackageName());
+            int resIds = res.getIdentifier(classes[i], "array", context.getPackageName());
             detail1 = res.getStringArray(resIds);
             // Index 31 holds the session count. Sessions sit at indexes 8 to 7 + count, each
             // comma-separated: year, month, day, hour, minute, then [5] type code and [7] length

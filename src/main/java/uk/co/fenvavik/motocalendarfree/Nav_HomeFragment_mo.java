@@ -1,5 +1,6 @@
 package uk.co.fenvavik.motocalendarfree;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -155,8 +156,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
         // onPostExecute runs on the main thread, so it can redraw views directly. A response that
         // splits into too few parts or fails to draw is rolled back in its catch.
-        FetchAllData asyncTask = new FetchAllData();
-        asyncTask.execute();
+        new FetchAllData().execute();
 
         badgeNewsChecker();
 
@@ -246,7 +246,7 @@ public class Nav_HomeFragment_mo extends Fragment {
         Boolean mo_therace = sharedPref.getBoolean("mo_therace", true);
         Boolean shownewsbadge = true;
 
-        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
         String fetchnews = sp.getString("co1_mo_news", "null");
         // Date of the newest article already seen. 0 means none is stored yet, and then no badge
         // is shown.
@@ -405,13 +405,12 @@ public class Nav_HomeFragment_mo extends Fragment {
         unixTime = (System.currentTimeMillis() / 1000L);
 
         String fetchresults = res.getString(R.string.calendarData_mo);
-        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
         String re_fetchresults = sp.getString("co1_mo_calendar", "null");
         if(!re_fetchresults.equals("null")){
             // The fetch appends "\n" to every line. Stripping line breaks keeps the field splits
             // below exact.
-            String xre_fetchresults = re_fetchresults.replaceAll("[\n\r]", "");
-            fetchresults = xre_fetchresults;
+            fetchresults = re_fetchresults.replaceAll("[\n\r]", "");
         }
 
         String[] campaigns = fetchresults.split("\\*\\*");
@@ -757,9 +756,9 @@ public class Nav_HomeFragment_mo extends Fragment {
                 if (minutra[i2].equals("5")) {minutra[i2] = "05";}
                 if (time_format.equals("12_hour")) {
                     if (calendar_cr.get(Calendar.HOUR_OF_DAY) > 12 ) {hourtra[i2] = String.valueOf(calendar_cr.get(Calendar.HOUR_OF_DAY)-12); } else {hourtra[i2] = String.valueOf(calendar_cr.get(Calendar.HOUR_OF_DAY)); }
-                    // On the 12-hour clock, midnight shows as 12. Calendar.AM_PM is 1 for PM.
+                    // On the 12-hour clock, midnight shows as 12.
                     if (hourtra[i2].equals("0")) {hourtra[i2] = "12";}
-                    if (calendar_cr.get(Calendar.AM_PM) == 1) {minutra[i2] = minutra[i2] + " PM";} else { minutra[i2] = minutra[i2] + " AM";}
+                    if (calendar_cr.get(Calendar.AM_PM) == Calendar.PM) {minutra[i2] = minutra[i2] + " PM";} else { minutra[i2] = minutra[i2] + " AM";}
                 }
                 // Start times of qualifying (4) and the race (7) as the first table shows them.
                 if (i2 == 4) res_timeq = hourtra[i2] + ":" + minutra[i2];
@@ -778,7 +777,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 if (time_format.equals("12_hour")) {
                     if (calendar_cr.get(Calendar.HOUR_OF_DAY) > 12 ) {endhour[i2] = String.valueOf(calendar_cr.get(Calendar.HOUR_OF_DAY)-12); } else {endhour[i2] = String.valueOf(calendar_cr.get(Calendar.HOUR_OF_DAY)); }
                     if (endhour[i2].equals("0")) {endhour[i2] = "12";}
-                    if (calendar_cr.get(Calendar.AM_PM) == 1) {endminu[i2] = endminu[i2] + " PM";} else { endminu[i2] = endminu[i2] + " AM";}
+                    if (calendar_cr.get(Calendar.AM_PM) == Calendar.PM) {endminu[i2] = endminu[i2] + " PM";} else { endminu[i2] = endminu[i2] + " AM";}
                     // Same rule as above: the start drops its marker when both times share AM or
                     // PM.
                     if( (minutra[i2].contains("AM") && endminu[i2].contains("AM")) || (minutra[i2].contains("PM") && endminu[i2].contains("PM")) ) {minutra[i2] = minutra[i2].split(" ")[0]; }
@@ -1234,8 +1233,8 @@ public class Nav_HomeFragment_mo extends Fragment {
                 rowClick[v.getId()] = 2;
                 // The permission is asked for each time an alarm is set while it is denied. The
                 // alarm is scheduled either way.
-                if (ContextCompat.checkSelfPermission(mContext, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) {
-                    ActivityCompat.requestPermissions((Activity) mContext, new String[] { "android.permission.POST_NOTIFICATIONS" }, 1);
+                if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions((Activity) mContext, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
                 }
                 sessionIcon[rowId].removeAllViews(); sessionIcon[rowId+30].removeAllViews(); // +30 is the matching row of the second table
                 if(bulletX1[rowId] == 1) { factory.inflate(R.layout.t7_inc_down_bottom_set, sessionIcon[rowId], true);} else {factory.inflate(R.layout.t7_inc_down_middle_set, sessionIcon[rowId], true); }
@@ -1258,7 +1257,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 int rel_timeint = Integer.parseInt("" + v.getTag());
                 // Files are keyed by session name, so one alarm per name is kept. A later round
                 // with the same name replaces it.
-                SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowId], 0);
+                SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowId], Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = spt.edit();
                 ed.putString("details", category_names[2] + ": " + fetchco + ": " + session_names[rowId]);
                 ed.putString("timeid", "" + v.getTag());
@@ -1293,7 +1292,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 DrawableCompat.setTint(dalmX2, ContextCompat.getColor(mContext, R.color.black90));
                 almX[rowId+30].setImageDrawable(dalmX2);
 
-                SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowId], 0);
+                SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowId], Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = spt.edit();
                 ed.remove("details");
                 ed.remove("timeid");
@@ -1541,7 +1540,7 @@ public class Nav_HomeFragment_mo extends Fragment {
     }
 
     public void checkAlarms(int rowid, long rowid2, long rowid3) { // rowid = session number, rowid2 = start time, rowid3 = end time
-        SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowid], 0);
+        SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowid], Context.MODE_PRIVATE);
         String valid_timeid = spt.getString("timeid", "");
         // The stored time must equal this session's current trigger time. A change of round or of
         // the offset setting makes them differ.
@@ -1644,7 +1643,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * and its field 0 is compared with flag.
      */
     public void weatherFunction() {
-        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
         String fetchweather = sp.getString("co1_mo_weather2", "null");
         if(!fetchweather.equals("null")){
             String[] multi_dark_weather = fetchweather.split("\\|\\|");
@@ -1789,7 +1788,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * successful fetch, so neither appears from cached data alone at start.
      */
     public void checkmessage() {
-        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
         String fetchmessage = sp.getString("co1_message", "null");
         if(!fetchmessage.equals("null")){
 
@@ -1830,7 +1829,7 @@ public class Nav_HomeFragment_mo extends Fragment {
     }
 
     public void SaveStrings(String tagg, String valuess) {
-        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+        SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(tagg, valuess); // Saving string
         // commit writes synchronously, so the value is stored before the next read in the same
@@ -1906,7 +1905,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
                 // The stored data before this response. A response that is short or fails to draw
                 // is rolled back to it, so none of it is left for the next start to read.
-                SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), 0);
+                SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
                 Map<String, ?> stored = sp.getAll();
 
                 try {

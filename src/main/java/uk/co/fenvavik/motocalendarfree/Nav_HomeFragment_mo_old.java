@@ -521,10 +521,9 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             currentStart = 0;
             currentEnd = 0;
             session_num = 0;
-            int aii = ai;
             // The first slot still ahead is taken, so block 1 must list its sessions in time
             // order.
-            for (int a = 1; a <= aii; a++) {
+            for (int a = 1; a <= ai; a++) {
                 if( unixTime < session_start_time[a] ) {
                     if (sessionState == 2) {
                         sessionState = 1;
@@ -542,7 +541,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             }
 
             // A running session overrides the upcoming one; if several match, the last one wins.
-            for (int a = 1; a <= aii; a++) {
+            for (int a = 1; a <= ai; a++) {
                 if(unixTime >= session_start_time[a] && unixTime <= session_end_time[a]){
                     sessionState = 3;
                     currentStart = session_start_time[a];
@@ -794,7 +793,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                     if ( time_arr1[i].equals("0") == true ) {
                         time_arr1[i] = "12";
                     }
-                    if( c.get(Calendar.AM_PM)==1 ) {
+                    if( c.get(Calendar.AM_PM) == Calendar.PM ) {
                         time_arr2[i] = time_arr2[i] + " PM";
                     }else{
                         time_arr2[i] = time_arr2[i] + " AM";
@@ -826,7 +825,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                     if ( time_arr3[i].equals("0") == true ) {
                         time_arr3[i] = "12";
                     }
-                    if( c.get(Calendar.AM_PM)==1 ) {
+                    if( c.get(Calendar.AM_PM) == Calendar.PM ) {
                         time_arr4[i] = time_arr4[i] + " PM";
                     }else{
                         time_arr4[i] = time_arr4[i] + " AM";

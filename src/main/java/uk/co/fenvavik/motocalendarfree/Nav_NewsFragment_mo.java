@@ -101,8 +101,7 @@ public class Nav_NewsFragment_mo extends Fragment {
         // A pull-to-refresh downloads the whole feed again and redraws the list in onPostExecute.
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
 
-            FetchAllData faq = new FetchAllData();
-            faq.execute();
+            new FetchAllData().execute();
 
         });
 

@@ -868,11 +868,9 @@ public class Results_mo extends AppCompatActivity
 					TextView motodashq3_rider = new TextView(Results_mo.this);
 					motodashq3_rider.setTextAppearance(R.style.textmono);
 					motodashq3_rider.setIncludeFontPadding(false);
-					String inputString = subuniqueref1[0];
 					// The name is left-aligned and padded to 17 characters so the team column
 					// lines up. Longer names are not cut.
-					String inputStringFormatted = String.format("%-17s", inputString);
-					motodashq3_rider.setText(inputStringFormatted);
+					motodashq3_rider.setText(String.format("%-17s", subuniqueref1[0]));
 					motogp_le.addView(motodashq3_rider);
 
 					TextView motodashq3_team = new TextView(Results_mo.this);

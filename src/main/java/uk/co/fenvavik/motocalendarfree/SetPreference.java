@@ -84,7 +84,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
         });
 
         // FOR NOTIFICATION CHANNEL SETTINGS:
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // GET THE NOTIFICATION MANAGER
             NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
 
@@ -191,7 +191,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                     Checks if an alarm thingamajig exists. If yes it removes it and
                     creates a new alarm based on the update in the preferences
                      */
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             // FIRSTLY IF EXISTS!!!!
                             alarmMgr.cancel(PendingIntent.getBroadcast(getBaseContext(), timeId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT));

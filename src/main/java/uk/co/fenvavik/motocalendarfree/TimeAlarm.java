@@ -19,7 +19,7 @@ public class TimeAlarm extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("default") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel("default") == null) {
             NotificationChannel mChannel = new NotificationChannel("default", "Alerts", NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
