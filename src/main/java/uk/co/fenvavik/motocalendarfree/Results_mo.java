@@ -318,7 +318,7 @@ public class Results_mo extends AppCompatActivity
 					motodashq3_row.addView(motodashq3_no);
 
 					// grid position taken from the qualifying entries
-					String presuffixraw = "";
+					String gridposition = "";
 					// Grid position comes from a linear scan of the qualifying entries (moto3l[3])
 					// for the same rider reference. Field 2 is used when it is not "0", otherwise
 					// field 1. If the reference appears more than once, the last match wins. With
@@ -332,22 +332,22 @@ public class Results_mo extends AppCompatActivity
 						{
 							if (!inmotogpriders[2].equals("0"))
 							{
-								presuffixraw = inmotogpriders[2];
+								gridposition = inmotogpriders[2];
 							} else
 							{
-								presuffixraw = inmotogpriders[1];
+								gridposition = inmotogpriders[1];
 							}
 						}
 					}
-					TextView motodashq3_odds = new TextView(Results_mo.this);
-					motodashq3_odds.setTextAppearance(R.style.textmono);
-					motodashq3_odds.setIncludeFontPadding(false);
-					if (presuffixraw.length() < 2)
+					TextView motodashq3_grid = new TextView(Results_mo.this);
+					motodashq3_grid.setTextAppearance(R.style.textmono);
+					motodashq3_grid.setIncludeFontPadding(false);
+					if (gridposition.length() < 2)
 					{
-						presuffixraw = " " + presuffixraw;
+						gridposition = " " + gridposition;
 					}
-					motodashq3_odds.setText(presuffixraw + " ");
-					motodashq3_row.addView(motodashq3_odds);
+					motodashq3_grid.setText(gridposition + " ");
+					motodashq3_row.addView(motodashq3_grid);
 
 					TextView motodashq3_rider = new TextView(Results_mo.this);
 					motodashq3_rider.setTextAppearance(R.style.textmono);
@@ -513,9 +513,9 @@ public class Results_mo extends AppCompatActivity
 					motodashq3_no.setText(uniqueref1[1]);
 					motodashq3_row.addView(motodashq3_no);
 
-					TextView motodashq3_odds = new TextView(Results_mo.this);
-					motodashq3_odds.setTextAppearance(R.style.textmono);
-					motodashq3_odds.setIncludeFontPadding(false);
+					TextView motodashq3_grid = new TextView(Results_mo.this);
+					motodashq3_grid.setTextAppearance(R.style.textmono);
+					motodashq3_grid.setIncludeFontPadding(false);
 					if (uniqueref1[2].length() < 2)
 					{
 						// A grid value of "0" is shown as two spaces. Other single characters are
@@ -532,12 +532,12 @@ public class Results_mo extends AppCompatActivity
 					// footer below. Other entries get a space so the widths stay equal.
 					if (uniqueref1[4].equals("p"))
 					{
-						motodashq3_odds.setText(uniqueref1[2] + "*");
+						motodashq3_grid.setText(uniqueref1[2] + "*");
 					} else
 					{
-						motodashq3_odds.setText(uniqueref1[2] + " ");
+						motodashq3_grid.setText(uniqueref1[2] + " ");
 					}
-					motodashq3_row.addView(motodashq3_odds);
+					motodashq3_row.addView(motodashq3_grid);
 
 					TextView motodashq3_rider = new TextView(Results_mo.this);
 					motodashq3_rider.setTextAppearance(R.style.textmono);
@@ -665,9 +665,9 @@ public class Results_mo extends AppCompatActivity
 					motodashq3_no.setText(uniqueref1[1]);
 					motodashq3_row.addView(motodashq3_no);
 
-					TextView motodashq3_odds = new TextView(Results_mo.this);
-					motodashq3_odds.setTextAppearance(R.style.textmono);
-					motodashq3_odds.setIncludeFontPadding(false);
+					TextView motodashq3_grid = new TextView(Results_mo.this);
+					motodashq3_grid.setTextAppearance(R.style.textmono);
+					motodashq3_grid.setIncludeFontPadding(false);
 					if (uniqueref1[2].length() < 2)
 					{
 						if (uniqueref1[2].equals("0"))
@@ -680,12 +680,12 @@ public class Results_mo extends AppCompatActivity
 					}
 					if (uniqueref1[4].equals("p"))
 					{
-						motodashq3_odds.setText(uniqueref1[2] + "*");
+						motodashq3_grid.setText(uniqueref1[2] + "*");
 					} else
 					{
-						motodashq3_odds.setText(uniqueref1[2] + " ");
+						motodashq3_grid.setText(uniqueref1[2] + " ");
 					}
-					motodashq3_row.addView(motodashq3_odds);
+					motodashq3_row.addView(motodashq3_grid);
 
 					TextView motodashq3_rider = new TextView(Results_mo.this);
 					motodashq3_rider.setTextAppearance(R.style.textmono);
@@ -836,7 +836,7 @@ public class Results_mo extends AppCompatActivity
 					motogp_le.addView(motodashq3_no);
 
 					// grid position taken from the qualifying entries
-					String presuffixraw = "";
+					String gridposition = "";
 					String[] inmotogprider3 = inmotogpriders3_0[3].split("\\_\\_");
 					for (int j1 = 1; j1 < inmotogprider3.length; j1++)
 					{
@@ -847,23 +847,23 @@ public class Results_mo extends AppCompatActivity
 						{
 							if (!inmotogpriders3_2[2].equals("0"))
 							{
-								presuffixraw = inmotogpriders3_2[2];
+								gridposition = inmotogpriders3_2[2];
 							} else
 							{
-								presuffixraw = inmotogpriders3_2[1];
+								gridposition = inmotogpriders3_2[1];
 							}
 						}
 					}
 
-					TextView motodashq3_odds = new TextView(Results_mo.this);
-					motodashq3_odds.setTextAppearance(R.style.textmono);
-					motodashq3_odds.setIncludeFontPadding(false);
-					if (presuffixraw.length() < 2)
+					TextView motodashq3_grid = new TextView(Results_mo.this);
+					motodashq3_grid.setTextAppearance(R.style.textmono);
+					motodashq3_grid.setIncludeFontPadding(false);
+					if (gridposition.length() < 2)
 					{
-						presuffixraw = " " + presuffixraw;
+						gridposition = " " + gridposition;
 					}
-					motodashq3_odds.setText(presuffixraw + " ");
-					motogp_le.addView(motodashq3_odds);
+					motodashq3_grid.setText(gridposition + " ");
+					motogp_le.addView(motodashq3_grid);
 
 					TextView motodashq3_rider = new TextView(Results_mo.this);
 					motodashq3_rider.setTextAppearance(R.style.textmono);
@@ -1013,9 +1013,9 @@ public class Results_mo extends AppCompatActivity
 					motodashq3_no.setText(provisional[1]);
 					moto2_row.addView(motodashq3_no);
 
-					TextView motodashq3_odds = new TextView(Results_mo.this);
-					motodashq3_odds.setTextAppearance(R.style.textmono);
-					motodashq3_odds.setIncludeFontPadding(false);
+					TextView motodashq3_grid = new TextView(Results_mo.this);
+					motodashq3_grid.setTextAppearance(R.style.textmono);
+					motodashq3_grid.setIncludeFontPadding(false);
 					if (provisional[2].length() < 2)
 					{
 						if (provisional[2].equals("0"))
@@ -1028,12 +1028,12 @@ public class Results_mo extends AppCompatActivity
 					}
 					if (provisional[4].equals("p"))
 					{
-						motodashq3_odds.setText(provisional[2] + "*");
+						motodashq3_grid.setText(provisional[2] + "*");
 					} else
 					{
-						motodashq3_odds.setText(provisional[2] + " ");
+						motodashq3_grid.setText(provisional[2] + " ");
 					}
-					moto2_row.addView(motodashq3_odds);
+					moto2_row.addView(motodashq3_grid);
 
 					TextView motodashq3_rider = new TextView(Results_mo.this);
 					motodashq3_rider.setTextAppearance(R.style.textmono);
