@@ -34,7 +34,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
     Preference aboutapp2;
     Preference aboutapp3;
     int aboutx = 0; // FOR TOGGLING THE 'about' MENU OPTION
-    String ss2;
+    String oldOffset;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -90,9 +90,9 @@ public class SetPreference extends AppCompatPreferenceActivity {
 
             // The channel is created only when missing, so an existing one is left as it is. The
             // settings shortcut below opens this same "default" id.
-            NotificationChannel aaa = mNotificationManager.getNotificationChannel("default");
+            NotificationChannel existingChannel = mNotificationManager.getNotificationChannel("default");
 
-            if (aaa == null) {
+            if (existingChannel == null) {
 
                 String id = "default";
                 CharSequence name = "Alerts";
@@ -107,8 +107,8 @@ public class SetPreference extends AppCompatPreferenceActivity {
 
             }
 
-            Preference deleteBT4 = findPreference("checkalarm2_op");
-            deleteBT4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference channelSettings = findPreference("checkalarm2_op");
+            channelSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
@@ -169,7 +169,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                 prefList2.setSummary(prefList2.getEntries()[prefList2.findIndexOfValue(newValue.toString())] + " before session start");
                 // A change listener runs before the new value is stored, so this is still the
                 // previous lead in minutes, while newValue is the new one.
-                ss2 = prefList2.getValue();
+                oldOffset = prefList2.getValue();
                 Intent intent = new Intent(getBaseContext(), TimeAlarm.class);
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // Each session has its own store "mtimes"+name holding details (the alarm text),
@@ -178,7 +178,7 @@ public class SetPreference extends AppCompatPreferenceActivity {
                 for (int i = 1; i < matchin.length; i++) {
                     // WHICH SESSION ARE WE IN?
                     SharedPreferences settings = getSharedPreferences("mtimes" + matchin[i], Context.MODE_PRIVATE);
-                    String ss3 = settings.getString("details", "");
+                    String sessionDetails = settings.getString("details", "");
                     String tId = settings.getString("timeid", "q");
                     String tId2 = settings.getString("timeid2", "");
                     // The default "q" means no alarm is stored for this session.
@@ -202,20 +202,20 @@ public class SetPreference extends AppCompatPreferenceActivity {
                             // The keys are removed and then rewritten with the shifted time. That
                             // stored time becomes the request code for the next change.
                             diditt.commit();
-                            int aa = Integer.parseInt(prefList2.getEntryValues()[prefList2.findIndexOfValue(newValue.toString())].toString());
+                            int newOffset = Integer.parseInt(prefList2.getEntryValues()[prefList2.findIndexOfValue(newValue.toString())].toString());
                             // Moves the alarm from the old lead to the new one. Example: old 15,
                             // new 30 gives timeId + 900 - 1800, so it rings 15 minutes earlier.
-                            int base = (timeId + Integer.parseInt(ss2)*60 - aa*60);
+                            int base = (timeId + Integer.parseInt(oldOffset)*60 - newOffset*60);
                             long ms1 = base;
                             SharedPreferences.Editor difft = settings.edit();
-                            difft.putString("details", ss3);
+                            difft.putString("details", sessionDetails);
                             difft.putString("timeid", "" + ms1);
                             difft.putString("timeid2", tId2);
                             difft.commit();
                             // Extras do not take part in PendingIntent matching. The same intent
                             // is reused for each session, and these keys are overwritten each
                             // time.
-                            intent.putExtra("sessionname", ss3);
+                            intent.putExtra("sessionname", sessionDetails);
                             intent.putExtra("timeid2", tId2);
                             // Seconds to milliseconds. setExactAndAllowWhileIdle lets the alarm
                             // fire during Doze on API 23 and up.
@@ -230,15 +230,15 @@ public class SetPreference extends AppCompatPreferenceActivity {
                             diditt.remove("timeid");
                             diditt.remove("timeid2");
                             diditt.commit();
-                            int aa = Integer.parseInt(prefList2.getEntryValues()[prefList2.findIndexOfValue(newValue.toString())].toString());
-                            int base = (timeId + Integer.parseInt(ss2)*60 - aa*60);
+                            int newOffset = Integer.parseInt(prefList2.getEntryValues()[prefList2.findIndexOfValue(newValue.toString())].toString());
+                            int base = (timeId + Integer.parseInt(oldOffset)*60 - newOffset*60);
                             long ms1 = base;
                             SharedPreferences.Editor difft = settings.edit();
-                            difft.putString("details", ss3);
+                            difft.putString("details", sessionDetails);
                             difft.putString("timeid", "" + ms1);
                             difft.putString("timeid2", tId2);
                             difft.commit();
-                            intent.putExtra("sessionname", ss3);
+                            intent.putExtra("sessionname", sessionDetails);
                             intent.putExtra("timeid2", tId2);
                             // Before API 23 there is no FLAG_IMMUTABLE or idle-exempt call.
                             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, ms1 * 1000, PendingIntent.getBroadcast(getBaseContext(), base, intent, PendingIntent.FLAG_ONE_SHOT));
