@@ -337,22 +337,22 @@ public class Nav_HomeFragment_mo extends Fragment {
             // while the leading dates have the same number of digits.
             Arrays.sort(source_dates, Collections.reverseOrder());
             // When no article is kept, the array holds one empty string. Its date fails to parse,
-            // laddress becomes 0, and that hides the badge.
-            String[] count = source_dates[0].split("\\^\\^\\^");
+            // latest becomes 0, and that hides the badge.
+            String[] newest = source_dates[0].split("\\^\\^\\^");
 
-            long laddress;
+            long latest;
             int unreads = 0;
 
             try {
-                laddress = Long.parseLong(count[0]);
+                latest = Long.parseLong(newest[0]);
                 try {
                     long I;
 
                     // Counts unread articles among at most the first 11 sorted ones. With fewer
                     // articles, the inner catch ends the loop.
                     for (I = 0; I < 11; I++) {
-                        String count2[] = source_dates[(int) I].split("\\^\\^\\^");
-                        long sp_latest = Long.parseLong(count2[0]);
+                        String article[] = source_dates[(int) I].split("\\^\\^\\^");
+                        long sp_latest = Long.parseLong(article[0]);
 
                         if (fetchnews_latest < sp_latest) {
                             unreads++;
@@ -363,11 +363,11 @@ public class Nav_HomeFragment_mo extends Fragment {
                     // Fewer articles or an unreadable date: keep the count so far
                 }
             } catch (Throwable t) {
-                laddress = 0;
+                latest = 0;
             }
             // The count is stored only when something is newer than the stored date and a stored
             // date exists.
-            if (fetchnews_latest < laddress && fetchnews_latest != 0) {
+            if (fetchnews_latest < latest && fetchnews_latest != 0) {
                 SaveStrings("co1_mo_badgenumber", String.valueOf(unreads));
             }
 
@@ -379,7 +379,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             // badge number update
             navView.removeBadge(mBadgeHolder.getItemId());
             
-            if (fetchnews_latest < laddress && fetchnews_latest != 0) {
+            if (fetchnews_latest < latest && fetchnews_latest != 0) {
                 BadgeDrawable badge = navView.getOrCreateBadge(mBadgeHolder.getItemId());
 
                 badge.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorAccent));
@@ -404,16 +404,16 @@ public class Nav_HomeFragment_mo extends Fragment {
         // Whole seconds, the same unit that componentTimeToTimestamp returns.
         unixTime = (System.currentTimeMillis() / 1000L);
 
-        String fetchresults = res.getString(R.string.calendarData_mo);
+        String calendarData = res.getString(R.string.calendarData_mo);
         SharedPreferences sp = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
-        String re_fetchresults = sp.getString("co1_mo_calendar", "null");
-        if(!re_fetchresults.equals("null")){
+        String webcalendar = sp.getString("co1_mo_calendar", "null");
+        if(!webcalendar.equals("null")){
             // The fetch appends "\n" to every line. Stripping line breaks keeps the field splits
             // below exact.
-            fetchresults = re_fetchresults.replaceAll("[\n\r]", "");
+            calendarData = webcalendar.replaceAll("[\n\r]", "");
         }
 
-        String[] campaigns = fetchresults.split("\\*\\*");
+        String[] campaigns = calendarData.split("\\*\\*");
 
         String[] rel_row;
         String act = "0";
@@ -446,11 +446,11 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             // The race counts as ended only after its length: a 13:00 start with length 45 keeps
             // the round chosen until 13:45 GMT.
-            int alstrn_mins = componentTimeToTimestamp(Integer.parseInt(flag_rr[0]), Integer.parseInt(flag_rr[1]), Integer.parseInt(flag_rr[2]), Integer.parseInt(flag_rr[3]), Integer.parseInt(flag_rr[4]) );
+            int race_start = componentTimeToTimestamp(Integer.parseInt(flag_rr[0]), Integer.parseInt(flag_rr[1]), Integer.parseInt(flag_rr[2]), Integer.parseInt(flag_rr[3]), Integer.parseInt(flag_rr[4]) );
 
             // act stays "1" after the first match, so the earliest round whose race has not ended
             // wins.
-            if (unixTime < alstrn_mins + (Integer.parseInt(flag_rr[7]) * 60) && act.equals("0")) {
+            if (unixTime < race_start + (Integer.parseInt(flag_rr[7]) * 60) && act.equals("0")) {
                 flag = rel_row3[0];
                 that_count = i;
                 act = "1";
@@ -487,18 +487,18 @@ public class Nav_HomeFragment_mo extends Fragment {
             rel_row = campaigns[that_count].split("---");
 
             String[] infodet = rel_row[0].split("\\^\\^\\^");
-            String[] evresults = rel_row[1].split("\\^\\^\\^");
-            String[] specialnews = rel_row[2].split("\\^\\^\\^");
+            String[] sessions = rel_row[1].split("\\^\\^\\^");
+            String[] tracktimes = rel_row[2].split("\\^\\^\\^");
             String[] onhome = rel_row[3].split("\\^\\^\\^");
 
             // Sessions 1 to 7. A session whose field 6 is "0" is skipped.
-            String[] sigsects = evresults[1].split(",");
-            String[] sigsects2 = evresults[2].split(",");
-            String[] sigsects3 = evresults[3].split(",");
-            String[] sigsects4 = evresults[4].split(",");
-            String[] sigsects5 = evresults[5].split(",");
-            String[] sigsects6 = evresults[6].split(",");
-            String[] sigsects7 = evresults[7].split(",");
+            String[] sigsects = sessions[1].split(",");
+            String[] sigsects2 = sessions[2].split(",");
+            String[] sigsects3 = sessions[3].split(",");
+            String[] sigsects4 = sessions[4].split(",");
+            String[] sigsects5 = sessions[5].split(",");
+            String[] sigsects6 = sessions[6].split(",");
+            String[] sigsects7 = sessions[7].split(",");
             // Each session takes the slot of its number, so a slot's index names it in
             // session_names. A skipped session leaves its slot 0, and a 0 slot never counts as
             // upcoming or live below.
@@ -679,7 +679,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             }
 
 // TIME DATA FROM CALENDAR
-            int MaxSessions = Integer.parseInt(evresults[0]);
+            int MaxSessions = Integer.parseInt(sessions[0]);
 
             // Size 12 so that indexes 1 to 11 match session numbers. Index 0 stays null.
             String[][] restimes = new String[12][];
@@ -689,9 +689,9 @@ public class Nav_HomeFragment_mo extends Fragment {
             // "^^^" fields. retimes_end is split separately so that changing it leaves retimes
             // intact.
             for (i2=1; i2<=11; i2++) {
-                restimes[i2] = evresults[i2].split(",");
-                retimes[i2] = specialnews[i2].split(",");
-                retimes_end[i2] = specialnews[i2].split(",");
+                restimes[i2] = sessions[i2].split(",");
+                retimes[i2] = tracktimes[i2].split(",");
+                retimes_end[i2] = tracktimes[i2].split(",");
             }
 
             // End time = start time plus the session length
@@ -743,7 +743,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             for (i2=1; i2<=MaxSessions; i2++) {
                 // Sessions past MaxSessions keep start and end at 0, which later skips their rows.
-                ztimes_cr[i2] = componentTimeToTimestamp(Integer.parseInt(evresults[i2].split(",")[0]), Integer.parseInt(evresults[i2].split(",")[1]), Integer.parseInt(evresults[i2].split(",")[2]), Integer.parseInt(evresults[i2].split(",")[3]), Integer.parseInt(evresults[i2].split(",")[4]) );
+                ztimes_cr[i2] = componentTimeToTimestamp(Integer.parseInt(sessions[i2].split(",")[0]), Integer.parseInt(sessions[i2].split(",")[1]), Integer.parseInt(sessions[i2].split(",")[2]), Integer.parseInt(sessions[i2].split(",")[3]), Integer.parseInt(sessions[i2].split(",")[4]) );
                 long wfnow = ztimes_cr[i2]*1000;
                 calendar_cr.setTimeInMillis(wfnow);
                 dayofweek[i2] = calendar_cr.get(Calendar.DAY_OF_WEEK);
@@ -765,12 +765,12 @@ public class Nav_HomeFragment_mo extends Fragment {
                 if (i2 == 7) res_timef = hourtra[i2] + ":" + minutra[i2];
 
                 calendar_cr.setTimeInMillis(wfnow);
-                calendar_cr.add(Calendar.MINUTE, Integer.parseInt(evresults[i2].split(",")[7]));
+                calendar_cr.add(Calendar.MINUTE, Integer.parseInt(sessions[i2].split(",")[7]));
                 endhour[i2] = String.valueOf(calendar_cr.get(Calendar.HOUR_OF_DAY));
                 endminu[i2] = String.valueOf(calendar_cr.get(Calendar.MINUTE));
 
                 // Start plus length. A length of 0 makes start equal end, and that hides the row.
-                ztimes_end_cr[i2] = ztimes_cr[i2] + (Integer.parseInt(evresults[i2].split(",")[7]) *60);
+                ztimes_end_cr[i2] = ztimes_cr[i2] + (Integer.parseInt(sessions[i2].split(",")[7]) *60);
                 if (endhour[i2].length()<2) {endhour[i2] = 0 + endhour[i2];}
                 if (endminu[i2].equals("0")) {endminu[i2] = "00";}
                 if (endminu[i2].equals("5")) {endminu[i2] = "05";}
@@ -951,7 +951,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * Extra-session row for tabletimes2. It is skipped when start equals end. It gets no click
      * listener, so no alarm can be set on it.
      */
-    public void addExtraSession2(int sessnum, String abcd, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, String sday, String d2val) {
+    public void addExtraSession2(int sessnum, String tbc, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, String sday, String laps) {
 
         if (ztimes != ztimes_end) {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE");
@@ -979,7 +979,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             t1b.setText(org_sessionm[0] + " ");
 
             talmXa[rowid2] = view.findViewById(R.id.session1);
-            if(!d2val.equals("0")) { talmXa[rowid2].setText(org_sessionm[1] + " (" + d2val + " Laps)" ); } else { talmXa[rowid2].setText(org_sessionm[1] ); }
+            if(!laps.equals("0")) { talmXa[rowid2].setText(org_sessionm[1] + " (" + laps + " Laps)" ); } else { talmXa[rowid2].setText(org_sessionm[1] ); }
 
             talmXb[rowid2] = view.findViewById(R.id.session2);
             final TextView t3b = view.findViewById(R.id.session3);
@@ -1001,7 +1001,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 t3b.setText(altday + " ");
             }
             // "1" marks the time as unconfirmed and replaces whatever time was set.
-            if (abcd.equals("1")) { talmXb[rowid2].setText("TBC"); }
+            if (tbc.equals("1")) { talmXb[rowid2].setText("TBC"); }
 
             tabletimes2.addView(row);
         }
@@ -1011,7 +1011,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * Same as addExtraSession2 but for tabletimes1. The weekday comes from the session start in
      * the device's time zone.
      */
-    public void addExtraSession1(int sessnum, String abcd, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, int val, String d2val) {
+    public void addExtraSession1(int sessnum, String tbc, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, int val, String laps) {
         if (ztimes != ztimes_end) {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE");
             long fnow = ztimes*1000;
@@ -1032,7 +1032,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             t1b.setText(org_sessionm[0] + " ");
 
             talmXa[rowid2] = view.findViewById(R.id.session1);
-            if(!d2val.equals("0")) { talmXa[rowid2].setText(org_sessionm[1] + " (" + d2val + " Laps)" ); } else { talmXa[rowid2].setText(org_sessionm[1] ); }
+            if(!laps.equals("0")) { talmXa[rowid2].setText(org_sessionm[1] + " (" + laps + " Laps)" ); } else { talmXa[rowid2].setText(org_sessionm[1] ); }
 
             talmXb[rowid2] = view.findViewById(R.id.session2);
             final TextView t3b = view.findViewById(R.id.session3);
@@ -1051,7 +1051,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 talmXb[rowid2].setText(session2a + ":" + session2b + " - " + session5a + ":" + session5b);
                 t3b.setText(day + " ");
             }
-            if (abcd.equals("1")) { talmXb[rowid2].setText("TBC"); }
+            if (tbc.equals("1")) { talmXb[rowid2].setText("TBC"); }
 
             tabletimes1.addView(row);
         }
@@ -1061,7 +1061,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * Session row for tabletimes2, stored at id + 30. It must run after addSession1 has built the
      * same session in tabletimes1, because checkAlarms styles both rows.
      */
-    public void addSession2(int sessnum, String abcd, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, int val, String d2val) {
+    public void addSession2(int sessnum, String tbc, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, int val, String laps) {
 
         if (ztimes != ztimes_end) {
             LayoutInflater factory = LayoutInflater.from(mContext);
@@ -1087,7 +1087,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             }
 
             talmXa[rowid2] = view.findViewById(R.id.session1);
-            if(!d2val.equals("0")) { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) + " (" + d2val + " Laps)" ); } else { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) ); }
+            if(!laps.equals("0")) { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) + " (" + laps + " Laps)" ); } else { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) ); }
 
             talmXb[rowid2] = view.findViewById(R.id.session2);
             if (session1b.equals("rac") || session1b.equals("spr")) {
@@ -1114,7 +1114,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             // The row is clickable only while the alarm time is still ahead and the time is
             // confirmed. With a 14:00 start and an offset of 900 seconds, that lasts until one
             // second before 13:45.
-            if (unixTime + 1 < (ztimes - (alarm_offset) ) && abcd.equals("0") ) {
+            if (unixTime + 1 < (ztimes - (alarm_offset) ) && tbc.equals("0") ) {
                 row.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ripple_dark));
                 row.setOnClickListener(sessionOnClickListener);
             } else {
@@ -1124,7 +1124,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                     Drawable dalmX2 = DrawableCompat.wrap(VectorDrawableCompat.create(mContext.getResources(), R.drawable.alarm_off, null) );
                     DrawableCompat.setTint(dalmX2, ContextCompat.getColor(mContext, R.color.colorDisabled));
                     almX[rowid2].setImageDrawable(dalmX2);
-                } else if (abcd.equals("1")) { talmXb[rowid2].setText("TBC");
+                } else if (tbc.equals("1")) { talmXb[rowid2].setText("TBC");
                     Drawable dalmX3 = DrawableCompat.wrap(VectorDrawableCompat.create(mContext.getResources(), R.drawable.alarm_off, null) );
                     DrawableCompat.setTint(dalmX3, ContextCompat.getColor(mContext, R.color.black90));
                     almX[rowid2].setImageDrawable(dalmX3);
@@ -1146,7 +1146,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * Session row for tabletimes1, indexed by its own id. A start equal to the end hides the row,
      * which covers sessions without data.
      */
-    public void addSession1(int sessnum, String abcd, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, int val, String d2val) {
+    public void addSession1(int sessnum, String tbc, String session1a, String session1b, long ztimes, long ztimes_end, String session2a, String session2b, String session5a, String session5b, int val, String laps) {
         if (ztimes != ztimes_end) {
             LayoutInflater factory = LayoutInflater.from(mContext);
             final TableRow row = new TableRow(mContext);
@@ -1169,7 +1169,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             }
 
             talmXa[rowid2] = view.findViewById(R.id.session1);
-            if(!d2val.equals("0")) { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) + " (" + d2val + " Laps)" ); } else { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) ); }
+            if(!laps.equals("0")) { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) + " (" + laps + " Laps)" ); } else { talmXa[rowid2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session1b, "string", mContext.getPackageName())) ); }
 
             talmXb[rowid2] = view.findViewById(R.id.session2);
             if (session1b.equals("rac") || session1b.equals("spr")) {
@@ -1191,7 +1191,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             almX[rowid2].setImageDrawable(dalmX);
 
-            if (unixTime + 1 < (ztimes - (alarm_offset) ) && abcd.equals("0") ) {
+            if (unixTime + 1 < (ztimes - (alarm_offset) ) && tbc.equals("0") ) {
                 row.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ripple_dark));
                 row.setOnClickListener(sessionOnClickListener);
             } else {
@@ -1201,7 +1201,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                     Drawable dalmX2 = DrawableCompat.wrap(VectorDrawableCompat.create(mContext.getResources(), R.drawable.alarm_off, null) );
                     DrawableCompat.setTint(dalmX2, ContextCompat.getColor(mContext, R.color.colorDisabled));
                     almX[rowid2].setImageDrawable(dalmX2);
-                } else if (abcd.equals("1")) { talmXb[rowid2].setText("TBC");
+                } else if (tbc.equals("1")) { talmXb[rowid2].setText("TBC");
                     Drawable dalmX3 = DrawableCompat.wrap(VectorDrawableCompat.create(mContext.getResources(), R.drawable.alarm_off, null) );
                     DrawableCompat.setTint(dalmX3, ContextCompat.getColor(mContext, R.color.black90));
                     almX[rowid2].setImageDrawable(dalmX3);
@@ -1539,12 +1539,12 @@ public class Nav_HomeFragment_mo extends Fragment {
         return(int) (calendar.getTimeInMillis() / 1000L);
     }
 
-    public void checkAlarms(int rowid, long rowid2, long rowid3) { // rowid = session number, rowid2 = start time, rowid3 = end time
+    public void checkAlarms(int rowid, long start, long end) { // rowid = session number
         SharedPreferences spt = mContext.getSharedPreferences("mtimes" + session_names[rowid], Context.MODE_PRIVATE);
         String valid_timeid = spt.getString("timeid", "");
         // The stored time must equal this session's current trigger time. A change of round or of
         // the offset setting makes them differ.
-        if(valid_timeid.equals(""+(rowid2 - (alarm_offset) )) ) {
+        if(valid_timeid.equals(""+(start - (alarm_offset) )) ) {
 // 1. If set, alarm set styling
             rowClick[rowid] = 2;
             LayoutInflater factory = LayoutInflater.from(mContext);
@@ -1583,7 +1583,7 @@ public class Nav_HomeFragment_mo extends Fragment {
         // Covers the span from the alarm time up to the start, the opposite of the clickable test
         // in addSession1 and addSession2. With offset 0 this is only the last second before the
         // start. It overrides the alarm-set styling.
-        if (unixTime + 1 >= (rowid2 - (alarm_offset) ) && unixTime <= rowid2) {
+        if (unixTime + 1 >= (start - (alarm_offset) ) && unixTime <= start) {
 // 2. Preview session and start time.
             LayoutInflater factory = LayoutInflater.from(mContext);
             sessionIcon[rowid].removeAllViews(); sessionIcon[rowid+30].removeAllViews();
@@ -1605,7 +1605,7 @@ public class Nav_HomeFragment_mo extends Fragment {
         }
         // Runs last so that a live session wins over the stages above. At the exact start, both
         // this and stage 2 match.
-        if (unixTime >= rowid2 && unixTime <= rowid3) {
+        if (unixTime >= start && unixTime <= end) {
 // 3. If the session is LIVE, styles set.
             LayoutInflater factory = LayoutInflater.from(mContext);
             sessionIcon[rowid].removeAllViews(); sessionIcon[rowid+30].removeAllViews();
@@ -1847,7 +1847,7 @@ public class Nav_HomeFragment_mo extends Fragment {
         protected String doInBackground(Void... params) {
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
-            String resultJson = null;
+            String result = null;
 
             try {
                 URL url = new URL(res.getString(R.string.feedurl));
@@ -1874,7 +1874,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                     if (buffer.length() == 0) {
                         return null;
                     } else {
-                        resultJson = buffer.toString();
+                        result = buffer.toString();
                     }
 
                 }
@@ -1894,14 +1894,14 @@ public class Nav_HomeFragment_mo extends Fragment {
                 }
             }
             // null on an I/O failure or an empty body. onPostExecute then keeps the cached data.
-            return resultJson;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String jsonstring) {
-            super.onPostExecute(jsonstring);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
-            if ( jsonstring != null ) {
+            if ( result != null ) {
 
                 // The stored data before this response. A response that is short or fails to draw
                 // is rolled back to it, so none of it is left for the next start to read.
@@ -1911,16 +1911,16 @@ public class Nav_HomeFragment_mo extends Fragment {
                 try {
 
                     // "_#_" splits the message part from the rest, and "_^_" splits each part.
-                    String[] bothnews = jsonstring.split("\\_\\#\\_");
-                    String[] sub_message_data = bothnews[0].split("\\_\\^\\_");
-                    String[] sub_weather_result = bothnews[1].split("\\_\\^\\_");
+                    String[] sections = result.split("\\_\\#\\_");
+                    String[] messages = sections[0].split("\\_\\^\\_");
+                    String[] data = sections[1].split("\\_\\^\\_");
 
-                    SaveStrings("co1_message", sub_message_data[2]);
-                    SaveStrings("co1_mo_weather2", sub_weather_result[1]);
-                    SaveStrings("co1_mo_calendar", sub_weather_result[3]);
-                    SaveStrings("co1_mo_news", sub_weather_result[4]);
-                    SaveStrings("co1_mo_results", sub_weather_result[5]);
-                    SaveStrings("co1_mo_standings", sub_weather_result[6]);
+                    SaveStrings("co1_message", messages[2]);
+                    SaveStrings("co1_mo_weather2", data[1]);
+                    SaveStrings("co1_mo_calendar", data[3]);
+                    SaveStrings("co1_mo_news", data[4]);
+                    SaveStrings("co1_mo_results", data[5]);
+                    SaveStrings("co1_mo_standings", data[6]);
 
                     // Everything is rebuilt after all keys are stored, so each reader sees the
                     // same response. A view destroyed meanwhile is not rebuilt.

@@ -1064,9 +1064,9 @@ public class Nav_HomeFragment_mo_old extends Fragment {
     }
 
     //Session time set panel - TimeTable2
-    public void addExtraSession2(int id, String tbc, String session_id_string, String session_name_string, long ss_13, long se_13, String time1, String time2, String time3, String time4, String dayu, String bulletFirst2){
+    public void addExtraSession2(int id, String tbc, String session_id_string, String session_name_string, long start, long end, String time1, String time2, String time3, String time4, String dayu, String laps){
         // A session of zero minutes has equal start and end and gets no row.
-        if (ss_13 != se_13) {
+        if (start != end) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE");
 
             Calendar c = new GregorianCalendar(TimeZone.getDefault());
@@ -1095,8 +1095,8 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             session1a.setText( text_split[0] + " ");
 
             this.sessionTitles[session_id_int] = rowView.findViewById(R.id.session1);
-            if(bulletFirst2.equals("0") == false){
-                this.sessionTitles[session_id_int].setText( text_split[1] + " (" + bulletFirst2 + " Laps)" );
+            if(laps.equals("0") == false){
+                this.sessionTitles[session_id_int].setText( text_split[1] + " (" + laps + " Laps)" );
             }else{
                 this.sessionTitles[session_id_int].setText( text_split[1] );
             }
@@ -1126,10 +1126,10 @@ public class Nav_HomeFragment_mo_old extends Fragment {
     }
 
     //Session time set panel - TimeTable1
-    public void addExtraSession1(int id, String tbc, String session_id_string, String session_name_string, long ss_13, long se_13, String time1, String time2, String time3, String time4, int first, String bulletFirst1){
-        if (ss_13 != se_13) {
+    public void addExtraSession1(int id, String tbc, String session_id_string, String session_name_string, long start, long end, String time1, String time2, String time3, String time4, int first, String laps){
+        if (start != end) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE");
-            String dayOfTheWeek = dateFormat.format(ss_13 * 1000L);
+            String dayOfTheWeek = dateFormat.format(start * 1000L);
 
             LayoutInflater inflater = LayoutInflater.from(mContext);
             TableRow row = new TableRow(mContext);
@@ -1150,8 +1150,8 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             session1a.setText( text_split[0] + " ");
 
             this.sessionTitles[session_id_int] = rowView.findViewById(R.id.session1);
-            if(bulletFirst1.equals("0") == false){
-                this.sessionTitles[session_id_int].setText( text_split[1] + " (" + bulletFirst1 + " Laps)" );
+            if(laps.equals("0") == false){
+                this.sessionTitles[session_id_int].setText( text_split[1] + " (" + laps + " Laps)" );
             }else{
                 this.sessionTitles[session_id_int].setText( text_split[1] );
             }
@@ -1178,8 +1178,8 @@ public class Nav_HomeFragment_mo_old extends Fragment {
     }
 
     //Session time set panel - TimeTable2
-    public void addSession2(int id, String tbc, String session_id_string, String session_name_string, long ss_13, long se_13, String time1, String time2, String time3, String time4, int first, String bulletFirst2){
-        if (ss_13 != se_13) {
+    public void addSession2(int id, String tbc, String session_id_string, String session_name_string, long start, long end, String time1, String time2, String time3, String time4, int first, String laps){
+        if (start != end) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             TableRow row = new TableRow(mContext);
             int session_id_int = Integer.parseInt(session_id_string);
@@ -1189,7 +1189,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             this.sessionIcon[session_id2] = rowView.findViewById(R.id.sessionIcon);
             // Ended sessions get the greyed bullet; first == 1 picks the bottom piece for the last
             // row of a day.
-            if( unixTime > se_13 ){
+            if( unixTime > end ){
                 if (first == 1) {
                     inflater.inflate(R.layout.t7_inc_down_bottom_gone, this.sessionIcon[session_id2], true);
                 } else {
@@ -1204,8 +1204,8 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             }
 
             this.sessionTitles[session_id2] = rowView.findViewById(R.id.session1);
-            if(bulletFirst2.equals("0") == false){
-                this.sessionTitles[session_id2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session_name_string, "string", mContext.getPackageName())) + " (" + bulletFirst2 + " Laps)" );
+            if(laps.equals("0") == false){
+                this.sessionTitles[session_id2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session_name_string, "string", mContext.getPackageName())) + " (" + laps + " Laps)" );
             }else{
                 this.sessionTitles[session_id2].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session_name_string, "string", mContext.getPackageName())));
             }
@@ -1232,10 +1232,10 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             // A row is clickable only while at least two seconds remain before the alarm time and
             // the time is confirmed (tbc "0"). Ended rows are greyed; unconfirmed rows get the off
             // icon and "TBC".
-            if(unixTime + 1 < ss_13 - this.alarm_offset && tbc.equals("0")) {
+            if(unixTime + 1 < start - this.alarm_offset && tbc.equals("0")) {
                 row.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ripple_dark));
                 row.setOnClickListener(sessionOnClickListener);
-            }else if(unixTime > se_13) {
+            }else if(unixTime > end) {
                 this.sessionTitles[session_id2].setTextColor(ContextCompat.getColor(mContext, R.color.colorDisabled));
                 this.sessionTimes[session_id2].setTextColor(ContextCompat.getColor(mContext, R.color.colorDisabled));
                 Drawable alarm_off = VectorDrawableCompat.create(mContext.getResources(), R.drawable.alarm_off, null);
@@ -1251,7 +1251,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             }
             // Restyles the rows for this id in both tables, so the table 1 row must already exist;
             // checkwhichnext builds all of table 1 before any addSession2 call.
-            checkAlarms(Integer.parseInt(session_id_string), ss_13, se_13);
+            checkAlarms(Integer.parseInt(session_id_string), start, end);
 
             // The row id is the session id. The click handler reaches both tables' views through
             // id and id + 30.
@@ -1259,21 +1259,21 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             // The tag is the alarm time in seconds (start minus offset). It is the stored timeid,
             // the PendingIntent request code and, times 1000, the trigger time. Start 1,000,000
             // with a 900 s offset gives 999,100.
-            row.setTag(Long.valueOf(ss_13 - this.alarm_offset));
+            row.setTag(Long.valueOf(start - this.alarm_offset));
             tabletimes2.addView(row);
         }
     }
 
     //Session time set panel - TimeTable1
-    public void addSession1(int id, String tbc, String session_id_string, String session_name_string, long ss_13, long se_13, String time1, String time2, String time3, String time4, int first, String bulletFirst1){
-        if (ss_13 != se_13) {
+    public void addSession1(int id, String tbc, String session_id_string, String session_name_string, long start, long end, String time1, String time2, String time3, String time4, int first, String laps){
+        if (start != end) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             TableRow row = new TableRow(mContext);
             int session_id_int = Integer.parseInt(session_id_string);
             View rowView = inflater.inflate(R.layout.inc_h_calendar_session, row, true);
 
             this.sessionIcon[session_id_int] = rowView.findViewById(R.id.sessionIcon);
-            if( unixTime > se_13 ){
+            if( unixTime > end ){
                 if (first == 1) {
                     inflater.inflate(R.layout.t7_inc_down_bottom_gone, this.sessionIcon[session_id_int], true);
                 } else {
@@ -1287,8 +1287,8 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                 }
             }
             this.sessionTitles[session_id_int] = rowView.findViewById(R.id.session1);
-            if(bulletFirst1.equals("0") == false){
-                this.sessionTitles[session_id_int].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session_name_string, "string", mContext.getPackageName())) + " (" + bulletFirst1 + " Laps)" );
+            if(laps.equals("0") == false){
+                this.sessionTitles[session_id_int].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session_name_string, "string", mContext.getPackageName())) + " (" + laps + " Laps)" );
             }else{
                 this.sessionTitles[session_id_int].setText(mContext.getResources().getString(mContext.getResources().getIdentifier(session_name_string, "string", mContext.getPackageName())));
             }
@@ -1309,10 +1309,10 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             alarm_add = DrawableCompat.wrap(alarm_add);
             DrawableCompat.setTint(alarm_add, ContextCompat.getColor(mContext, R.color.black90));
             this.alarmIcons[session_id_int].setImageDrawable(alarm_add);
-            if(unixTime + 1 < ss_13 - alarm_offset && tbc.equals("0")) {
+            if(unixTime + 1 < start - alarm_offset && tbc.equals("0")) {
                 row.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ripple_dark));
                 row.setOnClickListener(sessionOnClickListener);
-            }else if(unixTime > se_13) {
+            }else if(unixTime > end) {
                 this.sessionTitles[session_id_int].setTextColor(ContextCompat.getColor(mContext, R.color.colorDisabled));
                 this.sessionTimes[session_id_int].setTextColor(ContextCompat.getColor(mContext, R.color.colorDisabled));
                 Drawable alarm_off = VectorDrawableCompat.create(mContext.getResources(), R.drawable.alarm_off, null);
@@ -1327,7 +1327,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                 this.alarmIcons[session_id_int].setImageDrawable(alarm_off);
             }
             row.setId(Integer.parseInt(session_id_string));
-            row.setTag(Long.valueOf(ss_13 - alarm_offset));
+            row.setTag(Long.valueOf(start - alarm_offset));
             tabletimes1.addView(row);
         }
     }
@@ -1666,10 +1666,10 @@ public class Nav_HomeFragment_mo_old extends Fragment {
      * changed, so those preferences are removed and the old alarm is cancelled by its own id. The
      * two blocks below run afterwards and override this styling.
      */
-    public void checkAlarms(int session_id, long ss_13, long se_13){
+    public void checkAlarms(int session_id, long start, long end){
         SharedPreferences prefn = mContext.getSharedPreferences("mtimes"+session_names[session_id], Context.MODE_PRIVATE);
         String checkalarmsid = prefn.getString("timeid", "");
-        if (checkalarmsid.equals(ss_13-alarm_offset +"")){
+        if (checkalarmsid.equals(start-alarm_offset +"")){
 
             rowClick[session_id] = 2;
             LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -1710,7 +1710,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         }
         // From one second before the alarm time until the start, the row shows the start icon in
         // normal colors, whether or not an alarm was set.
-        if(unixTime + 1 >= ss_13-this.alarm_offset && unixTime <= ss_13){
+        if(unixTime + 1 >= start-this.alarm_offset && unixTime <= start){
             LayoutInflater inflater = LayoutInflater.from(mContext);
             sessionIcon[session_id].removeAllViews();
             sessionIcon[session_id+30].removeAllViews();
@@ -1736,7 +1736,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         }
 
         // A running session gets in-progress colors; this block runs last, so its look wins.
-        if(unixTime >= ss_13 && unixTime <= se_13){
+        if(unixTime >= start && unixTime <= end){
             LayoutInflater inflater = LayoutInflater.from(mContext);
             sessionIcon[session_id].removeAllViews();
             sessionIcon[session_id+30].removeAllViews();
@@ -1967,7 +1967,7 @@ public class Nav_HomeFragment_mo_old extends Fragment {
             String feedURL = res.getString(R.string.feedurl);
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
-            String jsonstringResponse = null;
+            String result = null;
             try {
                 URL url = new URL(feedURL);
                 // Create the request to server, and open the connection
@@ -1990,8 +1990,8 @@ public class Nav_HomeFragment_mo_old extends Fragment {
                 if (buffer.length() == 0) {
                     return null;
                 }
-                jsonstringResponse = buffer.toString();
-                return jsonstringResponse;
+                result = buffer.toString();
+                return result;
             } catch (IOException e) {
                 return null;
             }finally {
@@ -2008,23 +2008,23 @@ public class Nav_HomeFragment_mo_old extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String jsonstringResponse){
-            super.onPostExecute(jsonstringResponse);
-            if (jsonstringResponse!=null){
+        protected void onPostExecute(String result){
+            super.onPostExecute(result);
+            if (result!=null){
                 // A response that is short or fails to draw is rolled back to the stored data.
                 SharedPreferences bpref = mContext.getSharedPreferences(res.getString(R.string.spname), Context.MODE_PRIVATE);
                 Map<String, ?> stored = bpref.getAll();
                 try {
                     // The top level splits on "_#_", then each part on "_^_".
-                    String[] result1 = jsonstringResponse.split("\\_\\#\\_");
-                    String[] result2 = result1[0].split("\\_\\^\\_");
-                    String[] result3 = result1[1].split("\\_\\^\\_");
-                    SaveStrings("co1_message", result2[2]);
-                    SaveStrings("co1_mo_weather2", result3[1]);
-                    SaveStrings("co1_mo_calendar", result3[3]);
-                    SaveStrings("co1_mo_news", result3[4]);
-                    SaveStrings("co1_mo_results", result3[5]);
-                    SaveStrings("co1_mo_standings", result3[6]);
+                    String[] sections = result.split("\\_\\#\\_");
+                    String[] messages = sections[0].split("\\_\\^\\_");
+                    String[] data = sections[1].split("\\_\\^\\_");
+                    SaveStrings("co1_message", messages[2]);
+                    SaveStrings("co1_mo_weather2", data[1]);
+                    SaveStrings("co1_mo_calendar", data[3]);
+                    SaveStrings("co1_mo_news", data[4]);
+                    SaveStrings("co1_mo_results", data[5]);
+                    SaveStrings("co1_mo_standings", data[6]);
                     // The redraw runs after the calendar is saved, so it uses the fresh data. A
                     // view destroyed meanwhile is not redrawn.
                     if (getView() != null) {

@@ -445,13 +445,13 @@ public class Nav_NewsFragment_mo extends Fragment {
 
                 ImageView linkicon = new ImageView(mContext);
 
-                VectorDrawableCompat sdcompatpause = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_ui_export, null);
+                VectorDrawableCompat linkdrawable = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_ui_export, null);
 
                 // The drawable is wrapped so the tint can be applied on every API level.
-                final Drawable sdcompatpausew = DrawableCompat.wrap(sdcompatpause);
-                DrawableCompat.setTint(sdcompatpausew, ContextCompat.getColor(mContext, R.color.white90));
+                final Drawable linkdrawablew = DrawableCompat.wrap(linkdrawable);
+                DrawableCompat.setTint(linkdrawablew, ContextCompat.getColor(mContext, R.color.white90));
 
-                linkicon.setImageDrawable(sdcompatpausew);
+                linkicon.setImageDrawable(linkdrawablew);
                 linkicon.setLayoutParams(new LinearLayout.LayoutParams(textsize16, textsize16));
                 n_meta.addView(linkicon);
 
@@ -582,18 +582,18 @@ public class Nav_NewsFragment_mo extends Fragment {
                     // The response has sections separated by "_#_", and fields within a section
                     // separated by "_^_". The first section holds messages and the second holds
                     // the calendar data, indexed below.
-                    String[] results_split = result.split("\\_\\#\\_");
-                    String[] messages = results_split[0].split("\\_\\^\\_");
-                    String[] calendars = results_split[1].split("\\_\\^\\_");
+                    String[] sections = result.split("\\_\\#\\_");
+                    String[] messages = sections[0].split("\\_\\^\\_");
+                    String[] data = sections[1].split("\\_\\^\\_");
 
                     SaveStrings("co1_message",messages[2]);
 
-                    SaveStrings("co1_mo_weather2",calendars[1]);
-                    SaveStrings("co1_mo_calendar",calendars[3]);
+                    SaveStrings("co1_mo_weather2",data[1]);
+                    SaveStrings("co1_mo_calendar",data[3]);
                     // This replaces the cached news that shownews() reads next.
-                    SaveStrings("co1_mo_news",calendars[4]);
-                    SaveStrings("co1_mo_results",calendars[5]);
-                    SaveStrings("co1_mo_standings",calendars[6]);
+                    SaveStrings("co1_mo_news",data[4]);
+                    SaveStrings("co1_mo_results",data[5]);
+                    SaveStrings("co1_mo_standings",data[6]);
 
                     shownews();
 
