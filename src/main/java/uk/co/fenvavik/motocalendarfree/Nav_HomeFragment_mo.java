@@ -69,15 +69,15 @@ public class Nav_HomeFragment_mo extends Fragment {
     View view;
     TextView header1, header2, progressText, countdownText, countFlag;
     LinearLayout headerIcon, tableinfo3;
-    FrameLayout prC, coC;
+    FrameLayout progressCorner, countdownCorner;
     private CountDownTimer progressF, countdownF;
     TableLayout  tabletimes1, tabletimes2;
-    AlarmManager am;
+    AlarmManager alarmManager;
     Intent intent;
     Boolean x_mins_tag, motoset;
-    long strn_end, strn, session_num;
+    long currentEnd, currentStart, session_num;
     String[] session_names, fetch_hc;
-    String fetchco, str, time_format, flag;
+    String fetchco, sessionName, time_format, flag;
     String[] res_row;
     String res_count, res_timeq, res_timef;
     long unixTime;
@@ -96,7 +96,7 @@ public class Nav_HomeFragment_mo extends Fragment {
      * one is set. Index 0 is never a session, and ids above 10 would overrun.
      */
     int[] rowClick = new int[]{1,1,1,1,1,1,1,1,1,1,1};
-    int xfs, alarm_offset;
+    int sessionState, alarm_offset;
     /**
      * Per session 1 to 7 (index 0 unused): 1 marks the last session of a day, which gets the
      * bottom connector layout, and 0 gets a middle one. The click listener and checkAlarms read
@@ -126,10 +126,10 @@ public class Nav_HomeFragment_mo extends Fragment {
         tabletimes2 = view.findViewById(R.id.tabletimes2);
         tableinfo3 = view.findViewById(R.id.tableinfo3);
 
-        am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
         x_mins_tag = false;
-        prC = view.findViewById(R.id.progressCorner);
+        progressCorner = view.findViewById(R.id.progressCorner);
         ImageView prCi = view.findViewById(R.id.progressTriangle);
         Drawable dPRC = DrawableCompat.wrap(VectorDrawableCompat.create(mContext.getResources(), R.drawable.new_triangle, null));
         DrawableCompat.setTint(dPRC, ContextCompat.getColor(mContext, R.color.InProgress));
@@ -543,26 +543,26 @@ public class Nav_HomeFragment_mo extends Fragment {
 
 
             int i2;
-            // xfs 2 means nothing is upcoming or live, 1 means a session is still to start, and 3
-            // means a session is in progress.
-            xfs = 2;
-            strn = 0;
-            strn_end = 0;
+            // sessionState 2 means nothing is upcoming or live, 1 means a session is still to
+            // start, and 3 means a session is in progress.
+            sessionState = 2;
+            currentStart = 0;
+            currentEnd = 0;
             session_num = 0;
 
-            // The xfs == 2 guard keeps the first session whose start lies in the future.
+            // The sessionState == 2 guard keeps the first session whose start lies in the future.
             for (i2=1; i2<=7; i2++) {
-                if (unixTime < ztimes[i2] && xfs == 2) {
-                    xfs = 1;
-                    strn = ztimes[i2];
-                    strn_end = ztimes_block[i2];
+                if (unixTime < ztimes[i2] && sessionState == 2) {
+                    sessionState = 1;
+                    currentStart = ztimes[i2];
+                    currentEnd = ztimes_block[i2];
 
                     if(infodet[4].equals("s") ) {
                         session_names = res.getStringArray(R.array.session_names_mo);
                     } else {
                         session_names = res.getStringArray(R.array.session_names_mo);
                     }
-                    str = session_names[i2];
+                    sessionName = session_names[i2];
                     session_num = i2;
                 }
             }
@@ -570,16 +570,16 @@ public class Nav_HomeFragment_mo extends Fragment {
             // several overlap, the last one wins.
             for (i2=1; i2<=7; i2++) {
                 if (unixTime >= ztimes[i2] && unixTime <= ztimes_block[i2]) {
-                    xfs = 3;
-                    strn = ztimes[i2];
-                    strn_end = ztimes_block[i2];
+                    sessionState = 3;
+                    currentStart = ztimes[i2];
+                    currentEnd = ztimes_block[i2];
 
                     if(infodet[4].equals("s")) {
                         session_names = res.getStringArray(R.array.session_names_mo);
                     } else {
                         session_names = res.getStringArray(R.array.session_names_mo);
                     }
-                    str = session_names[i2];
+                    sessionName = session_names[i2];
                     session_num = i2;
                 }
             }
@@ -608,7 +608,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             TextView preb0 = view.findViewById(R.id.pp0);
             TextView preb1 = view.findViewById(R.id.pp1a);
             int baseround = Integer.valueOf(rounds);
-            if(xfs == 3) {
+            if(sessionState == 3) {
                 preb0.setText("CURRENT SESSION");
                 preb1.setText("R" + rounds);
             } else {
@@ -634,13 +634,13 @@ public class Nav_HomeFragment_mo extends Fragment {
             viewmapimg.setImageResource(drawableResourceId2);
 
             // Short names are used for rounds whose flag code is "em".
-            if (infodet[1].equals("em") && str.equals("Free Practice 1") ) {
-                str = "FP1";
-            } else if (infodet[1].equals("em") && str.equals("Free Practice 2") ) {
-                str = "FP2";
+            if (infodet[1].equals("em") && sessionName.equals("Free Practice 1") ) {
+                sessionName = "FP1";
+            } else if (infodet[1].equals("em") && sessionName.equals("Free Practice 2") ) {
+                sessionName = "FP2";
             }
             TextView preb2 = view.findViewById(R.id.pp2);
-            preb2.setText(str);
+            preb2.setText(sessionName);
 
             TextView preb3 = view.findViewById(R.id.hc_name);
             preb3.setText(fetch_hc[2]);
@@ -870,7 +870,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             }
             
             // For a live session the countdown freezes at zero and the progress timer takes over.
-            if(xfs == 3) {
+            if(sessionState == 3) {
                 if (countdownF != null) { countdownF.cancel(); }
                 countdownText.setText("00D : 00H : 00M : 00S");
                 countdownText.setTextColor(ContextCompat.getColor(mContext,R.color.white50));
@@ -878,7 +878,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             }
             // x_mins_tag is set while a countdown is already running past the alarm offset moment.
             // Starting another countdown would cancel that one.
-            if(xfs == 1 && !x_mins_tag) countdownFunction(strn);
+            if(sessionState == 1 && !x_mins_tag) countdownFunction(currentStart);
         }
 // ----------------------------------------------------------------------
         weatherFunction();
@@ -1271,7 +1271,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 pendingIntent = PendingIntent.getBroadcast(mContext, rel_timeint, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Seconds to milliseconds, e.g. 49100 becomes 49100000.
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (rel_timeint) * 1000L, pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (rel_timeint) * 1000L, pendingIntent);
 
             } else {
                 rowClick[v.getId()] = 1;
@@ -1303,7 +1303,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 // A PendingIntent matches on request code and intent target, not on extras. So
                 // this plain intent finds the one set above.
                 pendingIntent = PendingIntent.getBroadcast(mContext, rel_timeint, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                am.cancel(pendingIntent);
+                alarmManager.cancel(pendingIntent);
             }
         }
     };
@@ -1314,11 +1314,11 @@ public class Nav_HomeFragment_mo extends Fragment {
      */
     public void progressFunction() {
 
-        prC.setVisibility(View.VISIBLE);
+        progressCorner.setVisibility(View.VISIBLE);
         // session_num is the session's number from checkwhichnext.
-        if(session_num != 7 && !str.equals("Sprint") ) {
+        if(session_num != 7 && !sessionName.equals("Sprint") ) {
             Calendar c = new GregorianCalendar(TimeZone.getDefault());
-            c.setTimeInMillis(strn_end*1000);
+            c.setTimeInMillis(currentEnd*1000);
             Time time = new Time();
             // Rebuilds the end time with seconds set to 0. Time months are 0-11, as in Calendar.
             time.set(0, c.get(Calendar.MINUTE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR));
@@ -1371,14 +1371,14 @@ public class Nav_HomeFragment_mo extends Fragment {
             }.start();
         } else {
             Calendar c = new GregorianCalendar(TimeZone.getDefault());
-            c.setTimeInMillis(strn_end*1000);
+            c.setTimeInMillis(currentEnd*1000);
             Time time = new Time();
             time.set(0, c.get(Calendar.MINUTE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR));
             time.normalize(true);
             long endmillisecs = time.toMillis(true);
 
             Calendar c2 = new GregorianCalendar(TimeZone.getDefault());
-            c2.setTimeInMillis(strn*1000);
+            c2.setTimeInMillis(currentStart*1000);
             Time time3 = new Time();
             time3.set(0, c2.get(Calendar.MINUTE), c2.get(Calendar.HOUR_OF_DAY), c2.get(Calendar.DAY_OF_MONTH), c2.get(Calendar.MONTH), c2.get(Calendar.YEAR));
             time3.normalize(true);
@@ -1434,7 +1434,7 @@ public class Nav_HomeFragment_mo extends Fragment {
     public void countdownFunction(long zztimes) {
 
 
-        prC.setVisibility(View.GONE);
+        progressCorner.setVisibility(View.GONE);
         countdownText.setTextColor(ContextCompat.getColor(mContext,R.color.white90));
 
         Calendar c = new GregorianCalendar(TimeZone.getDefault());
@@ -1519,7 +1519,7 @@ public class Nav_HomeFragment_mo extends Fragment {
                 x_mins_tag = false;
                 checkwhichnext();
                 // Set after checkwhichnext, so it overrides the state that call chose.
-                xfs = 3;
+                sessionState = 3;
             }
         }.start();
     }
@@ -1578,7 +1578,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             int rel_timeint = Integer.parseInt(valid_timeid);
 
             pendingIntent = PendingIntent.getBroadcast(mContext, rel_timeint, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            am.cancel(pendingIntent);
+            alarmManager.cancel(pendingIntent);
         }
         // Covers the span from the alarm time up to the start, the opposite of the clickable test
         // in addSession1 and addSession2. With offset 0 this is only the last second before the
@@ -1742,7 +1742,7 @@ public class Nav_HomeFragment_mo extends Fragment {
 
             // Greys this card when its day field is 1, unless the shown session is Free Practice
             // 1.
-            if (!"Free Practice 1".equals(str) && (Integer.valueOf(two[0]) != 0 && Integer.valueOf(two[0]) < 2) ) {
+            if (!"Free Practice 1".equals(sessionName) && (Integer.valueOf(two[0]) != 0 && Integer.valueOf(two[0]) < 2) ) {
                 fw_d1_t0.setTextColor(ContextCompat.getColor(mContext,R.color.white50));
                 DrawableCompat.setTint(dd_1, ContextCompat.getColor(mContext, R.color.white50));
                 fw_d1_img.setImageDrawable(dd_1);
@@ -1770,7 +1770,7 @@ public class Nav_HomeFragment_mo extends Fragment {
             fw_d2_t1.setText(spannerc);
 
             // Grey out this day unless the shown session is Free Practice 1
-            if (!"Free Practice 1".equals(str) && (Integer.valueOf(three[0]) != 0 && Integer.valueOf(three[0]) < 3) ) {
+            if (!"Free Practice 1".equals(sessionName) && (Integer.valueOf(three[0]) != 0 && Integer.valueOf(three[0]) < 3) ) {
                 fw_d2_t0.setTextColor(ContextCompat.getColor(mContext,R.color.white50));
                 DrawableCompat.setTint(dd_2, ContextCompat.getColor(mContext, R.color.white50));
                 fw_d2_img.setImageDrawable(dd_2);
