@@ -581,7 +581,7 @@ public class Nav_NewsFragment_mo extends Fragment {
 
                     // The response has sections separated by "_#_", and fields within a section
                     // separated by "_^_". The first section holds messages and the second holds
-                    // the calendar data, indexed below.
+                    // the weather, calendar, news, results and standings, indexed below.
                     String[] sections = result.split("\\_\\#\\_");
                     String[] messages = sections[0].split("\\_\\^\\_");
                     String[] data = sections[1].split("\\_\\^\\_");
